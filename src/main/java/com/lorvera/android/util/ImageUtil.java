@@ -1,0 +1,71 @@
+package com.lorvera.android.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.lorvera.android.logcontroller.LogController;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ImageUtil {
+	
+	private static final int baselinePixel = 320; 
+	private static final float defaultDesity = 1.5f;
+
+	/**
+	 * Loads a density-specific PNG from the assets folder. Returns null if both attempts fail or
+	 * the key is unknown.
+	 */
+	public static Bitmap getAssetBitmap(Context context, String key) {
+		int count = 0;
+		float desity = context.getResources().getDisplayMetrics().density;
+		
+		Bitmap bitmap = null;
+		boolean error = false;
+		String fileName = key2FileName(key, desity);
+		
+		if ( fileName == null )
+			fileName = key2FileName(key, defaultDesity);
+		
+		// On failure, retry once with the default density.
+		do {
+			// count reaches 2 after the retry, so at most two opens happen even if the second one
+			// also fails.
+			count++;
+			try {
+				LogController.debug("[ImageUtil] getAssetBitmap(): fileName = [" + fileName + "]");
+				LogController.debug("[ImageUtil] getAssetBitmap(): density = [" + desity + "]");
+				InputStream inputStream = context.getAssets().open(fileName);
+				bitmap = BitmapFactory.decodeStream(inputStream);				
+			} catch (IOException e) {
+				LogController.error("[ImageUtil] getAssetBitmap()", e);
+				fileName = key2FileName(key, defaultDesity);
+				error = true;
+			}
+		} while (error && count <= 1 );
+
+		return bitmap;
+	}
+
+	/**
+	 * For example, density 2.0 gives 2.0 * 320 = 640, so "lorvera_image_close_button" maps to
+	 * "lorvera/640_lorvera_close_btn.png". Density 1.5 gives 480. Any other key yields null.
+	 */
+	private static String key2FileName(String key, float desity) {
+		String fileName = null;
+		
+		if (key.equals("lorvera_image_footer_background"))
+			fileName = "lorvera/" + (int)( desity * baselinePixel  ) + "_" + "lorvera_footer_bg" + ".png";
+		else if (key.equals("lorvera_image_footer_icon"))
+			fileName = "lorvera/" + (int)( desity * baselinePixel  ) + "_" + "lorvera_footer_icon" + ".png";
+		else if (key.equals("lorvera_image_close_button"))
+			fileName = "lorvera/" + (int)( desity * baselinePixel  ) + "_" + "lorvera_close_btn" + ".png";
+		else if (key.equals("lorvera_image_footer_close_button"))
+			fileName = "lorvera/" + (int)( desity * baselinePixel  ) + "_" + "lorvera_footer_close_btn" + ".png";
+		
+		return fileName;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.raltavik.MetroShare;
+
+public class LiveStreamingXMLHandler {
+	public LiveStreamingXMLHandler(){}
+}
