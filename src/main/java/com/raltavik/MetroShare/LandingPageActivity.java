@@ -71,6 +71,7 @@ public class LandingPageActivity extends Activity implements Animation.Animation
 		Log.i("Sam's", "MetroShare Written By Sam Chan under Examplesoft at 7-Sept-2012");	
 		
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gsf");
 		//sets the app name in the intent
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 		registrationIntent.putExtra("sender", Constants.C2DM_EMAIL);

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -505,7 +506,7 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 		tabFragment.changeTab(mode - 1);
 
 		updateNavigationBar NavBarUpdate = new updateNavigationBar();
-		NavBarUpdate.execute(new Object[] { null });
+		NavBarUpdate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[] { null });
 		
 		updateRollingText RollingTextUpdate = new updateRollingText();
 		RollingTextUpdate.execute(new Object[] { null });
@@ -1383,8 +1384,15 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 	}
 	
 	@Override
+	protected void onStart() {
+		super.onStart();
+		registerReceiver(mReceiver, new IntentFilter(Constants.PUSH_BROADCAST_NAME));
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
+		unregisterReceiver(mReceiver);
 
 		LorveraActivityMonitor.getInstance(this).activityOnStopped(this);
 	}
@@ -1440,8 +1448,7 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 	}
 
 	/**
-	 * Fills resultList in the background. Nothing here updates the rolling text when the load
-	 * finishes; updateRollingtext reads the list later.
+	 * Fills resultList in the background, then shows the current tab's rolling text.
 	 */
 	private class updateRollingText extends AsyncTask<Object, Object, Object> {
 		
@@ -1462,6 +1469,7 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			updateRollingtext(((TabsFragment) getSupportFragmentManager().findFragmentById(R.id.tabs_fragment)).returnCurrentTab());
 		}
 		
 	}
