@@ -189,7 +189,7 @@ public class StandInServer {
                 if (p.getAttribute("type").equals(type) && (parent.isEmpty() ? p.getAttribute("category").equals(cat)
                         : p.getAttribute("subcategory").equals(cat) && p.getAttribute("category").equals(parent)
                         || p.getAttribute("subsubcategory").equals(cat) && p.getAttribute("subcategory").equals(parent)))
-                    found.add(p);
+                    found.add(0, p); // newest first; of the same time, the later one first
             found.sort(Comparator.comparing((Element p) -> p.getAttribute("post_date")).reversed());
             int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1"))), size = 10, from = Math.min(found.size(), (page - 1) * size);
             List<Element> shown = found.subList(from, Math.min(found.size(), from + size));

@@ -20,21 +20,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: a pushed message reaches MyIntentService through MyC2dmReceiver, is notified and broadcast with its tab. */
+/** J27/J28: C2DM broadcasts reach MyIntentService through MyC2dmReceiver; a pushed message is notified and broadcast with its tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyIntentServiceTest {
 
-	private Intent push(Application app, String message, String type) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+	private void c2dm(Application app, Intent intent) {
 		intent.addCategory(app.getPackageName());
-		intent.putExtra("message", message);
-		intent.putExtra("type", type);
 		app.sendOrderedBroadcast(intent, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MyIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(MyIntentService.class, started).create().get().onHandleIntent(started);
-		return started;
+	}
+
+	private void push(Application app, String message, String type) {
+		c2dm(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message).putExtra("type", type));
 	}
 
 	private Intent lastBroadcast(Application app) {
@@ -50,6 +50,16 @@ public class MyIntentServiceTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MetroShareActivity.class.getName(), open.getComponent().getClassName());
 		return open;
+	}
+
+	/** J27: the registration id reaches the server with the device's model, OS and app version. */
+	@Test
+	public void registrationSendsTheIdToTheServer() throws Exception {
+		StandInServerProcess.ensureRunning();
+		String id = "APA91-" + System.nanoTime();
+		c2dm(RuntimeEnvironment.getApplication(),
+				new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", id));
+		assertTrue(StandInServerProcess.log().contains("device regid=" + id + " model=" + android.os.Build.MODEL));
 	}
 
 	@Test
