@@ -345,6 +345,8 @@ public class StandInServer {
             send(ex, 200, "text/plain", "id=" + id);
             return;
         }
+        case "survey": // admin: GET /standin/survey?uid=.. makes the member's survey not done again (tests of the survey step)
+            if (path.equals("/standin/survey") && user(q.get("uid")) != null) { user(q.get("uid")).setAttribute("survey_status", "NOT_DONE"); text(ex, "NOT_DONE"); return; }
         case "log":
             if (path.equals("/standin/log")) { send(ex, 200, "text/plain; charset=utf-8", String.join("\n", log)); return; }
         }

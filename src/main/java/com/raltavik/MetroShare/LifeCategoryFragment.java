@@ -35,6 +35,7 @@ import java.net.URISyntaxException;
 import java.util.List;
 
 import org.videolan.vlc.LibVLC;
+import org.videolan.vlc.LibVlcException;
 
 /**
  * Left side: life-share categories. Right side: the featured "LetsShare" post inside a
@@ -102,6 +103,11 @@ public class LifeCategoryFragment extends Fragment implements MetroShareActivity
 		
 		mediaTable = (TableLayout)view.findViewById(R.id.life_details_media_table);
 		merTable = (TableLayout)view.findViewById(R.id.life_details_mer_table);
+		try {
+			mLibVLC = LibVLC.getInstance();
+		} catch (LibVlcException e) {
+			e.printStackTrace();
+		}
 		MetroShareActivity mMetroShareActivity = (MetroShareActivity)getActivity();
 		// Registers this fragment so the activity can call onPublishComplete.
 		mMetroShareActivity.setLifeListCallback(this);

@@ -406,8 +406,10 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 						}
 					});
 					
-					// only load details for the current page and its direct neighbours
-					if(position == currPos || position - currPos == 1 || currPos - position == 1)
+					// only load details for the current page and its direct neighbours (the pager makes
+					// a new neighbour before onPageSelected sets currPos; its first pages sit at item 0)
+					int curr = mViewPager.getCurrentItem();
+					if(Math.abs(position - curr) <= 1 && Math.abs(curr - currPos) <= 1)
 					{
 						GetPostDetailsAsyncTask postdetailsupdate= new GetPostDetailsAsyncTask(position);
 						postdetailsupdate.execute(new Object[]{null});

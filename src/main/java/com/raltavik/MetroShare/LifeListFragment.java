@@ -161,6 +161,7 @@ public class LifeListFragment extends Fragment implements MetroShareActivity.Cal
 						subsubcat_btn.setText(actionItem.getTitle());
 						if(pos == 0){
 							subsubCatItem = null;
+							new GetSubsubCategoriesListAsyncTask().execute((Void)null);
 						}
 						else{
 							subsubCatItem = subsubcatList.get(pos);

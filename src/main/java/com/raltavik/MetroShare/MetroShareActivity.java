@@ -1187,6 +1187,7 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 									finish();
 								}
 							}).setNegativeButton("否",null).show();
+					return true;
 				}
 	        } 
 		}
@@ -1221,11 +1222,11 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 
 			if (t_changeVal < 0) {
 				icon_HS_change
-						.setImageResource(R.drawable.hs_indeses_arrow_up);
+						.setImageResource(R.drawable.hs_indeses_arrow_down);
 				txt_HS_change.setTextColor(Constants.hs_indecies_down_color);
 			} else {
 				icon_HS_change
-						.setImageResource(R.drawable.hs_indeses_arrow_down);
+						.setImageResource(R.drawable.hs_indeses_arrow_up);
 				txt_HS_change.setTextColor(Constants.hs_indecies_up_color);
 			}
 		}
@@ -1236,11 +1237,11 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 
 			if (t_changePercentage < 0) {
 				icon_HS_percent
-						.setImageResource(R.drawable.hs_indeses_arrow_up);
+						.setImageResource(R.drawable.hs_indeses_arrow_down);
 				txt_HS_percent.setTextColor(Constants.hs_indecies_down_color);
 			} else {
 				icon_HS_percent
-						.setImageResource(R.drawable.hs_indeses_arrow_down);
+						.setImageResource(R.drawable.hs_indeses_arrow_up);
 				txt_HS_percent.setTextColor(Constants.hs_indecies_up_color);
 			}
 		}

@@ -83,7 +83,7 @@ public class OAuthHelper extends Dialog {
 
 		mWebView.setWebViewClient(new WebViewClient() {
 			// The dialog is shown only after the first page has finished loading, not while it is
-			// still empty.
+			// still empty, and never for the callback URL, which closes it.
 			boolean firstShown = true;
 
 			@Override
@@ -150,7 +150,7 @@ public class OAuthHelper extends Dialog {
 					cancel();
 				}
 
-				if (firstShown) {
+				if (firstShown && !url.startsWith(CALL_BACK_URL)) {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {

@@ -110,7 +110,7 @@ public class ReplayChannelFragment extends Fragment implements MetroShareActivit
             			TableRow clickedButton = (TableRow)arg;
 						int tag = (Integer) clickedButton.getTag();
 						
-						if ((resultList.get(tag).getType()).contains("104"))
+						if ((resultList.get(tag).getType()).equals("104"))
 							Utils.ac_neilson_code("Archive_104", getActivity());
 						if ((resultList.get(tag).getType()).contains("MFD"))
 							Utils.ac_neilson_code("Archive_MFD", getActivity());

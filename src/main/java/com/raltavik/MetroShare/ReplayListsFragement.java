@@ -82,12 +82,12 @@ public class ReplayListsFragement extends Fragment {
 		txt_title = (TextView) view.findViewById(R.id.replay_list_title);
 		
 		
-		txt_title.setText(currChannelName+"("+Utils.dateStrConvertFrom2(DateStrFrom(currYear, currMonth, currDay))+")");
 		title_bar = view.findViewById(R.id.replay_list_title_bar);
 		final Calendar c = Calendar.getInstance();
 		currYear = c.get(Calendar.YEAR);
 		currMonth = c.get(Calendar.MONTH) + 1;
 		currDay = c.get(Calendar.DAY_OF_MONTH);
+		txt_title.setText(currChannelName+"("+Utils.dateStrConvertFrom2(DateStrFrom(currYear, currMonth, currDay))+")");
 		
 		title_bar.setBackgroundDrawable(Utils.NewGradient(Constants.replay_title_bar_start_color, Constants.replay_title_bar_end_color, 
 				Constants.title_bar_stroke_color_code, Constants.title_bar_gradient_corners));
@@ -158,7 +158,7 @@ public class ReplayListsFragement extends Fragment {
 	        Calendar validday = Calendar.getInstance();
 	        int dayrange = 84;
 	        SharedPreferences share = getActivity().getSharedPreferences("MetroShare", Activity.MODE_PRIVATE);
-	        if(currChannel.equals("MF") && share.getString("104","").length() != 0){
+	        if(currChannel.equals("104") && share.getString("104","").length() != 0){
 	        	dayrange = Integer.parseInt(share.getString("104", ""));
 	        }
 	        if(currChannel.equals("1044") && share.getString("1044","").length() != 0){
@@ -187,7 +187,7 @@ public class ReplayListsFragement extends Fragment {
 	        Calendar validday = Calendar.getInstance();
 	        int dayrange = 84;
 	        SharedPreferences share = getActivity().getSharedPreferences("MetroShare", Activity.MODE_PRIVATE);
-	        if(currChannel.equals("MF") && share.getString("104","").length() != 0){
+	        if(currChannel.equals("104") && share.getString("104","").length() != 0){
 	        	dayrange = Integer.parseInt(share.getString("104", ""));
 	        }
 	        if(currChannel.equals("1044") && share.getString("1044","").length() != 0){
@@ -283,6 +283,7 @@ public class ReplayListsFragement extends Fragment {
 						String dtStart = programList.get(tag).getTimeFrom();
 						String dtEnd = programList.get(tag).getTimeTo();
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+						format.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 						try {
 						Date StartTime = format.parse(dtStart);
 						Date EndTime = format.parse(dtEnd);
@@ -394,6 +395,7 @@ public class ReplayListsFragement extends Fragment {
 						String dtStart = programList.get(tag).getTimeFrom();
 						String dtEnd = programList.get(tag).getTimeTo();
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+						format.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 						try {
 						Date StartTime = format.parse(dtStart);
 						Date EndTime = format.parse(dtEnd);

@@ -146,7 +146,7 @@ public class ShareNewPostPage extends Fragment {
 				mediaUri = null;
 				real_mediaUri = null;
 				// The thumbnail is switched to a resource before the bitmap is recycled, so the
-				// view never draws a recycled bitmap. Clearing real_mediaUri to null tells
+				// view never draws a recycled bitmap. Clearing mediaUri to null tells
 				// onPostExecute that the post has no attachment.
 				thumbnail.setImageResource(R.drawable.btn_post_img);
 				
@@ -708,9 +708,9 @@ public class ShareNewPostPage extends Fragment {
 			pd.dismiss();
 			
 
-			// A null real_mediaUri means there is no attachment, so only the text result counts.
+			// A null mediaUri means there is no attachment, so only the text result counts.
 			// With an attachment, both results must be "SUCCESS".
-			if(real_mediaUri == null)
+			if(mediaUri == null)
 			{
 
 				if(status_txt.equals("SUCCESS"))

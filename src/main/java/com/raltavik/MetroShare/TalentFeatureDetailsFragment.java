@@ -124,9 +124,9 @@ public class TalentFeatureDetailsFragment extends Fragment {
 				FragmentManager fm = getFragmentManager();		
 				LifeDetailsCommentFragment tmpFragment = new LifeDetailsCommentFragment(); 
 				tmpFragment.getPostID(featureItem.getID(),txt_username.getText().toString());
-				// The comment fragment is added to the tab_3 container rather than replacing
+				// The comment fragment is added to the tab_4 container rather than replacing
 				// anything, so this fragment stays underneath it.
-				fm.beginTransaction().add(R.id.tab_3, tmpFragment,"3").commit();	
+				fm.beginTransaction().add(R.id.tab_4, tmpFragment,"4").commit();	
 			}			
 		});		
 		View btn_rating = view.findViewById(R.id.life_details_content_rating_btn);
