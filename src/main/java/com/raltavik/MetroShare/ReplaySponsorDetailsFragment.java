@@ -236,7 +236,7 @@ public class ReplaySponsorDetailsFragment extends Fragment{
 		super.onResume();
 		TabsFragment tabFragment = (TabsFragment) getFragmentManager()
         .findFragmentById(R.id.tabs_fragment);
-		// This screen hides the tab host, and onDestroy shows it again.
+		// This screen hides the tab host, and the list fragment shows it again when it resumes.
 		tabFragment.hideTabHost(true);
 		View back_btn = getActivity().findViewById(R.id.maintab_back);
 		back_btn.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class ReplaySponsorDetailsFragment extends Fragment{
     }
 	
 	/**
-	 * Destroy the WebView, show the tab host again and notify the details callback unless going back to the landing page
+	 * Destroy the WebView and notify the details callback unless going back to the landing page
 	 */
 	public void onDestroy(){
 		//Destroy WebView
@@ -282,7 +282,6 @@ public class ReplaySponsorDetailsFragment extends Fragment{
         }	
         
         MetroShareActivity mMetroFinanceActivity = (MetroShareActivity) getActivity();
-        ((TabsFragment) getFragmentManager().findFragmentById(R.id.tabs_fragment)).hideTabHost(false);
         if(!mMetroFinanceActivity.back_to_landing)
         if (mMetroFinanceActivity.getReplayDetailsCallback() != null)
         	mMetroFinanceActivity.getReplayDetailsCallback().onPublishComplete();

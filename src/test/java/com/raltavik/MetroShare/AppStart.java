@@ -42,8 +42,43 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = {AppStart.Renderer.class, AppStart.RealTabHost.class, AppStart.RealTabSpec.class})
+@Config(shadows = {AppStart.Renderer.class, AppStart.RealTabHost.class, AppStart.RealTabSpec.class, AppStart.Display.class})
 public class AppStart {
+
+	/** The display's part of a SurfaceView (Robolectric's holder has no surface and tells its callbacks nothing). */
+	@Implements(SurfaceView.class)
+	public static class Display extends ShadowSurfaceView {
+		static final List<Display> LIVE = new ArrayList<>();
+		@RealObject SurfaceView real;
+		Surface surface;
+		final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override public Surface getSurface() { return surface; }
+		};
+
+		@Implementation @Override protected SurfaceHolder getHolder() { return holder; }
+
+		/** Gives the laid-out SurfaceViews under root their surface and takes it from those gone, telling their callbacks. */
+		public static void update(View root) {
+			for (Display d : new ArrayList<>(LIVE))
+				if (!d.real.isAttachedToWindow() || d.real.getContext() instanceof Activity && ((Activity) d.real.getContext()).isFinishing()) {
+					LIVE.remove(d);
+					for (SurfaceHolder.Callback c : new ArrayList<>(d.holder.getCallbacks())) c.surfaceDestroyed(d.holder);
+					d.surface = null;
+				}
+			List<View> found = new ArrayList<>();
+			collect(root, v -> v instanceof SurfaceView && v.getWidth() > 0 && v.isAttachedToWindow(), found);
+			for (View v : found) {
+				Display d = Shadow.extract(v);
+				if (d.surface != null) continue;
+				d.surface = new Surface(new SurfaceTexture(0));
+				LIVE.add(d);
+				for (SurfaceHolder.Callback c : new ArrayList<>(d.holder.getCallbacks())) {
+					c.surfaceCreated(d.holder);
+					c.surfaceChanged(d.holder, PixelFormat.RGBX_8888, v.getWidth(), v.getHeight());
+				}
+			}
+		}
+	}
 
 	/** TabHost as the platform has it (Robolectric's own shows no tab buttons and never hides the other tabs). */
 	@Implements(TabHost.class) public static class RealTabHost extends ShadowViewGroup {}
@@ -267,6 +302,7 @@ public class AppStart {
 		for (IntentForResult r : started) open(r.intent, (r.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 ? -1 : r.requestCode);
 		for (int i = stack.size() - 1; i >= 0; i--) if (i < stack.size() && stack.get(i).get().isFinishing()) close(i);
 		services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
+		if (!stack.isEmpty()) Display.update(top().get().getWindow().getDecorView());
 		render();
 	}
 

@@ -21,7 +21,6 @@ public class LandingPageActivityTest {
 	@Test
 	public void reloginKeepsTheArchiveDaysAndARefusedOneClearsTheLogin() throws Exception {
 		StandInServerProcess.ensureRunning();
-		System.out.println("T0 " + java.time.LocalTime.now());
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferences saved = app.getSharedPreferences("MetroShare", 0);
 		Utils.writeLoginData(app, "metrofan", RC4_Transformer_Self.contentEncrypt("radio123"), "", "", "");
@@ -35,11 +34,9 @@ public class LandingPageActivityTest {
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals(Constants.C2DM_EMAIL, register.getStringExtra("sender"));
 
-		System.out.println("T1 " + java.time.LocalTime.now());
 		Utils.writeLoginData(app, "metrofan", RC4_Transformer_Self.contentEncrypt("changed"), "84", "60", "30");
 		Robolectric.buildActivity(LandingPageActivity.class).setup();
 		until(() -> saved.getString("bqhsnir", "").isEmpty());
 		assertEquals("", saved.getString("997", null));
-		System.out.println("T2 " + java.time.LocalTime.now());
 	}
 }

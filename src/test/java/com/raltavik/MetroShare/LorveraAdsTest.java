@@ -29,8 +29,6 @@ import com.lorvera.android.view.LorveraInAppBanner;
 import com.lorvera.android.view.LorveraPopupWebViewMaker;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J14-J16: music charts, sponsored replays and full programme replays, from the Music and Replay tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicReplayTest {
+
+	static final TimeZone ZONE = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() { TimeZone.setDefault(ZONE); }
 
 	static MetroShareActivity open(int mode) throws Exception {
 		StandInServerProcess.ensureRunning();
@@ -105,7 +111,7 @@ public class MusicReplayTest {
 		until(() -> main.getSupportFragmentManager().findFragmentByTag("5") instanceof ReplaySponsorDetailsFragment);
 		assertEquals(View.GONE, main.findViewById(R.id.tabs_scrollView).getVisibility());
 		download(main);
-		assertEquals("http://www.radio.example/media/interview_chow.mp3", main.mediaLink);
+		until(() -> main.mediaLink.equals("http://www.radio.example/media/interview_chow.mp3")); // once a playing player has stopped
 		assertEquals("專訪：周樂", main.txt_player_title.getText().toString());
 		main.removeFragmentByBack();
 		until(() -> main.getSupportFragmentManager().findFragmentByTag("5") instanceof ReplaySponsorListFragment);
@@ -171,8 +177,10 @@ public class MusicReplayTest {
 		schedule(main, 2); // 1044 is tracked as itself, not also as 104
 		until(() -> { try { return StandInServerProcess.log().substring(logged).contains("code=Archive_1044 "); } catch (Exception e) { return false; } });
 		assertFalse(StandInServerProcess.log().substring(logged).contains("code=Archive_104 "));
-		main.removeFragmentByBack();
-		main.removeFragmentByBack();
+		for (int i = 0; i < 2; i++) {
+			main.removeFragmentByBack();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
 
 		TableLayout programmes = schedule(main, 1); // 104: this login may go back 60 days
 		Calendar day = Calendar.getInstance();
