@@ -535,6 +535,11 @@ public class ShareNewPostPage extends Fragment {
 				break;
 			}
 		}
+		// A cancelled camera leaves no photo behind the Uri stored before launching.
+		else if (requestCode == CAMERA_REQUEST_CAMERA && (real_mediaUri == null || real_mediaUri.length() == 0))
+		{
+			mediaUri = null;
+		}
 	}
     
 	/**

@@ -180,7 +180,12 @@ public class AppStart {
 			System.out.println((a.equals("start") ? "" : "\n") + "== " + a);
 			try {
 				if (a.equals("start")) open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
-				after(a, a.equals("start") ? 3000 : act(a));
+				Dialog d = ShadowDialog.getLatestDialog();
+				boolean open = d != null && d.isShowing();
+				long ms = a.equals("start") ? 3000 : act(a);
+				shadowOf(Looper.getMainLooper()).idle(); // a dialog button dismisses its dialog through the looper
+				if (open && !d.isShowing() && !stack.isEmpty()) top().windowFocusChanged(true); // a closed dialog hands the focus back
+				after(a, ms);
 			} catch (Throwable e) { // the app crashed, or the action found nothing to act on
 				if (!(e instanceof AssertionError)) e.printStackTrace(System.out);
 				AssertionError stop = new AssertionError("stopped at " + a + ": " + e.getMessage());
@@ -235,6 +240,7 @@ public class AppStart {
 		}
 		case "link" -> {
 			WebView w = web();
+			shadowOf(w).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, arg)); // a tapped link
 			if (!override(w, arg)) w.loadUrl(arg);
 		}
 		case "swipe" -> {
@@ -436,6 +442,7 @@ public class AppStart {
 					InputStream in = h.getResponseCode() < 400 ? h.getInputStream() : h.getErrorStream();
 					page = in == null ? "" : new String(in.readAllBytes(), UTF_8);
 					if (h.getResponseCode() >= 400) System.out.println("web: " + url + " HTTP " + h.getResponseCode());
+					else sw.pushEntryToHistory(url);
 				} catch (IOException e) {
 					System.out.println("web: " + url + " failed: " + e);
 					client.onReceivedError(w, WebViewClient.ERROR_CONNECT, e.toString(), url);

@@ -114,8 +114,6 @@ public class LorveraAdsTest {
 		a.setContentView(ads);
 		LorveraInAppBanner banner = new LorveraInAppBanner(a, new Handler(), 320, "MS-NO-SUCH-CODE", null);
 		ads.addView(banner);
-		drawFrame(banner); // the first frame, and what it posts, come before the answer
-		shadowOf(Looper.getMainLooper()).idle();
 		until(() -> ReflectionHelpers.getField(banner, "lorveraBean") != null, 10000); // the answer <ad id="0"/> arrived
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(0, banner.getLayoutParams().width);

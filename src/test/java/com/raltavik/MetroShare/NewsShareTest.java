@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J12 news (categories, a category's news, the pager, font, back, sponsor page) and J13 sharing (Facebook, Twitter, e-mail). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppStart.Renderer.class)
-public class NewsTest {
+public class NewsShareTest {
 
 	static void until(BooleanSupplier c) throws InterruptedException {
 		for (int i = 0; i < 400 && !c.getAsBoolean(); i++) {
@@ -51,7 +51,11 @@ public class NewsTest {
 
 	/** The newest screen of the news tab. */
 	static Fragment top(MetroShareActivity a) {
-		return a.getSupportFragmentManager().findFragmentByTag("1");
+		return top(a, "1");
+	}
+
+	static Fragment top(MetroShareActivity a, String tab) {
+		return a.getSupportFragmentManager().findFragmentByTag(tab);
 	}
 
 	static TableLayout rows(MetroShareActivity a, int table) {
@@ -161,5 +165,21 @@ public class NewsTest {
 		assertEquals("新城音樂娛樂", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("港鐵新線下月通車\n14/12/2026 08:30\n<p>新鐵路線下月通車，沿線設五個車站。</p><p>首兩星期車費半價。</p>\nhttp://www.radio.example/news/local-1.html",
 				mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void sharesTheLifeFeaturedPostWithItsLinkToFacebook() throws Exception {
+		StandInServerProcess.ensureRunning();
+		MetroShareActivity a = Robolectric.buildActivity(MetroShareActivity.class, new Intent().putExtra("mode", 3)).setup().get();
+		until(() -> !text(top(a, "3").getView(), R.id.life_cat_list_title).isEmpty());
+		String title = text(top(a, "3").getView(), R.id.life_cat_list_title);
+		top(a, "3").getView().findViewById(R.id.switcher).performClick();
+		until(() -> top(a, "3") instanceof LifeFeatureDetailsFragment && title.equals(text(top(a, "3").getView(), R.id.life_cat_list_title)));
+		String link = ((LifeFeatureDetailsFragment) top(a, "3")).share_url; // from the post's details
+		top(a, "3").getView().findViewById(R.id.life_details_share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		until(() -> a.getString(R.string.posting_item_done).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(link.startsWith("http") && StandInServerProcess.log().contains("{caption=" + title + "\\n"));
+		assertTrue(StandInServerProcess.log().contains("link=" + link + ", message=請閱讀, name=新城娛樂-生活小百科"));
 	}
 }
