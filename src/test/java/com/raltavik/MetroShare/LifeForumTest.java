@@ -151,12 +151,11 @@ public class LifeForumTest {
 		assertNull(row(posts, POST, "平價牛扒館"));
 	}
 
-	static AlertDialog rate(MetroShareActivity main, int stars) {
+	static void rate(MetroShareActivity main, int stars) {
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((RatingBar) dialog.findViewById(R.id.reviewStars)).setRating(stars);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		return dialog;
 	}
 
 	@Test

@@ -13,12 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +69,7 @@ public class TalentForumTest {
 		TableLayout comments = table(main, "4", LifeDetailsCommentFragment.class, R.id.life_details_comment_list_table, -1);
 		assertEquals("多謝支持！", text(row(comments, R.id.life_details_comment_list_cell_content, "好好聽！"), R.id.life_details_comment_list_cell_reply_content));
 		main.removeFragmentByBack();
+		until(() -> top(main, "4") instanceof TalentFeatureDetailsFragment);
 		main.removeFragmentByBack();
 		until(() -> top(main, "4") == category);
 
@@ -147,6 +150,7 @@ public class TalentForumTest {
 
 	@Test
 	public void afterACancelledOrFailedPhotoTheTextAlonePostsAndThePageCloses() throws Exception {
+		Robolectric.setupContentProvider(AppStart.Media.class, android.provider.MediaStore.AUTHORITY); // the phone's media store
 		MetroShareActivity main = MusicReplayTest.open(3);
 		Utils.writeLoginData(main, "metrofan", RC4_Transformer_Self.contentEncrypt("radio123"), "84", "60", "30");
 		TableLayout posts = LifeForumTest.posts(main, "家居");
@@ -157,7 +161,8 @@ public class TalentForumTest {
 			attach(main, "相片", "即時拍照");
 			IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 			assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-			// the camera app is left, or answers OK without having written the photo
+			// the camera app is left, or answers OK with no photo where it was asked to write one
+			new File(Environment.getExternalStorageDirectory(), "MetroSharetmpPic.jpg").delete();
 			shadowOf(main).receiveResult(camera.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
 			if (!cancel) assertEquals("發生錯誤", ShadowToast.getTextOfLatestToast());
 			String title = "收納 " + System.nanoTime();
