@@ -233,10 +233,10 @@ public class TalentListFragment extends Fragment implements MetroShareActivity.C
 										.getActionItem(pos);
 								subsubcat_btn.setText(actionItem.getTitle());
 
-								// Choosing "全部" here only clears the selection; no reload is
-								// started.
+								// Choosing "全部" clears the selection and reloads the sub-category.
 								if (pos == 0) {
 									subsubCatItem = null;
+									new GetSubsubCategoriesListAsyncTask().execute(new Object[]{null});
 								} else {
 									subsubCatItem = subsubcatList.get(pos);
 									GetPostListAsyncTask updatesession = new GetPostListAsyncTask();

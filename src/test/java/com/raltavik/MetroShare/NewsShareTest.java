@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J12 news (categories, a category's news, the pager, font, back, sponsor page) and J13 sharing (Facebook, Twitter, e-mail). */
@@ -105,9 +106,10 @@ public class NewsShareTest {
 		}
 
 		a.findViewById(R.id.maintab_back).performClick();
-		until(() -> top(a) instanceof NewsListsFragement);
+		// the list reloads under its (modal) progress dialog, which keeps a user's back for later
+		until(() -> top(a) instanceof NewsListsFragement && !ShadowDialog.getLatestDialog().isShowing());
 		a.findViewById(R.id.maintab_back).performClick();
-		until(() -> top(a) instanceof NewsCategoryFragement);
+		until(() -> top(a) instanceof NewsCategoryFragement && !ShadowDialog.getLatestDialog().isShowing());
 		TableLayout sponsors = rows(a, R.id.news_dynamic_list_table);
 		assertEquals("樓市半年回顧", text(sponsors.getChildAt(0), R.id.news_cat_list_cell_title));
 		sponsors.getChildAt(0).performClick();
