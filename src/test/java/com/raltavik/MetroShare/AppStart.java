@@ -587,8 +587,10 @@ public class AppStart {
 		return found.get(n - 1);
 	}
 
-	int id(String name) { // "name" of type id, or "type/name" (main/surfaceView)
-		int id = app.getResources().getIdentifier(name.replaceFirst(".*/", ""), name.contains("/") ? name.replaceFirst("/.*", "") : "id", app.getPackageName());
+	int id(String name) { // "name" of type id, "type/name" (main/surfaceView), or "android:name" (a dialog's button1)
+		String pkg = name.startsWith("android:") ? "android" : app.getPackageName();
+		name = name.replaceFirst("^android:", "");
+		int id = app.getResources().getIdentifier(name.replaceFirst(".*/", ""), name.contains("/") ? name.replaceFirst("/.*", "") : "id", pkg);
 		if (id == 0) throw new AssertionError("no id " + name);
 		return id;
 	}
