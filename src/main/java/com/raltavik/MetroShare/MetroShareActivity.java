@@ -172,6 +172,7 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i("Sam's","MetroShare Written By Sam Lee under Example Studio at 7-Sept-2012");
+		registerReceiver(mReceiver, new IntentFilter(Constants.PUSH_BROADCAST_NAME));
 		
 		if (getIntent().getBooleanExtra("comScoreStart", false)) {
 			comScore
@@ -1385,15 +1386,8 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 	}
 	
 	@Override
-	protected void onStart() {
-		super.onStart();
-		registerReceiver(mReceiver, new IntentFilter(Constants.PUSH_BROADCAST_NAME));
-	}
-
-	@Override
 	protected void onStop() {
 		super.onStop();
-		unregisterReceiver(mReceiver);
 
 		LorveraActivityMonitor.getInstance(this).activityOnStopped(this);
 	}
@@ -1402,6 +1396,7 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mReceiver);
 		
 		// The player is stopped on a background thread, and only if it is still playing.
 		if (mLibVLC != null && mLibVLC.isPlaying()) {
