@@ -32,7 +32,7 @@ public class DataLayerTest {
 	public void listsOfNewsChartsAndSchedules() throws Exception {
 		GetNewsCatXMLHandler cats = new GetNewsCatXMLHandler();
 		cats.GetNewsCatPostHandler();
-		assertEquals(4, cats.getResultList().size());
+		assertEquals(5, cats.getResultList().size());
 		GetNewsXMLHandler news = new GetNewsXMLHandler();
 		news.GetNewsPostHandler(cats.getResultList().get(3).getCode());
 		assertEquals("恒指早段跌百點", news.getResultList().get(0).getTitle());

@@ -2,6 +2,7 @@ package com.raltavik.MetroShare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.raltavik.MetroShare.LoginPageActivityTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppStart.Renderer.class)
 public class NewsShareTest {
-
-	static void until(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 400 && !c.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(c.getAsBoolean());
-	}
 
 	MetroShareActivity news() throws Exception {
 		StandInServerProcess.ensureRunning();
