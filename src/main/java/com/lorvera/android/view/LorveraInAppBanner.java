@@ -250,11 +250,15 @@ public class LorveraInAppBanner extends LinearLayout implements LorveraPopupWebV
 		}
 	}
 	
-	private void webViewLoadByLink(String link) {
+	private void webViewLoadByLink(final String link) {
 		LogController.debug("[LorveraInAppBanner] webViewLoadByLink(): link = [" + link + "]");
 		// Switches the client to HTML handling so taps inside the page follow its link rules.
 		lorveraLandingWebViewClient.setContentType(LorveraPopupWebViewClient.LORVERA_WEBVIEW_CONTENT_TYPE.TYPE_HTML);
-		webView.loadUrl( link );
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				webView.loadUrl( link );
+			}
+		});
 	}
 	
 	private void webViewLoadByScript(HotmobBean lorveraBean) {
@@ -343,9 +347,9 @@ public class LorveraInAppBanner extends LinearLayout implements LorveraPopupWebV
 			int orgHeight = height;
 			try {
 				do {
+					height--;
 					activity.runOnUiThread(new Runnable() { 
 						public void run() {
-							height--;
 							LorveraInAppBanner.super.setLayoutParams(new LayoutParams(width, height));
 							
 							if ( height <= 0 ) LorveraInAppBanner.this.setVisibility(View.GONE);
