@@ -99,7 +99,7 @@ public class LorveraInfomationGetter {
             if (smallScreen) {
                 adCode = dynamicAdCodeFor320;
             } else {
-                adCode = dynamicAdCodeFor640;
+                adCode = dynamicAdCodeFor640 != null ? dynamicAdCodeFor640 : dynamicAdCodeFor320;
             }
         }
 
