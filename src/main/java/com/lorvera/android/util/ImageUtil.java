@@ -39,6 +39,7 @@ public class ImageUtil {
 				LogController.debug("[ImageUtil] getAssetBitmap(): density = [" + desity + "]");
 				InputStream inputStream = context.getAssets().open(fileName);
 				bitmap = BitmapFactory.decodeStream(inputStream);				
+				inputStream.close();
 			} catch (IOException e) {
 				LogController.error("[ImageUtil] getAssetBitmap()", e);
 				fileName = key2FileName(key, defaultDesity);

@@ -58,7 +58,6 @@ public class LorveraPopupWebViewClient extends LorveraWebViewClient{
 						this.newWebViewIntent(url);
 					} else {
 						isLoadInNewUrl = false;
-						view.loadUrl(url);
 					}
 				}
 			} else {
@@ -67,7 +66,6 @@ public class LorveraPopupWebViewClient extends LorveraWebViewClient{
 					this.newWebViewIntent(url);
 				} else {
 					isLoadInNewUrl = false;
-					view.loadUrl(url);
 				}
 			}
 		} else if ( currentType.equals( LORVERA_WEBVIEW_CONTENT_TYPE.TYPE_IMAGE )) {
