@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import com.lorvera.android.activity.LorveraBrowserActivity;
 import com.lorvera.android.activity.LorveraPopupActivity;
 import com.lorvera.android.staticclass.LorveraActivityMonitor;
+import com.lorvera.android.tools.LorveraInfomationGetter;
 import com.lorvera.android.view.LorveraInAppBanner;
 import com.lorvera.android.view.LorveraPopupWebViewMaker;
 
@@ -32,12 +33,14 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.com.hotmob.HotmobBean;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -84,6 +87,12 @@ public class LorveraAdsTest {
 		if (v.getRootView() == v)
 			ReflectionHelpers.setField(ReflectionHelpers.getField(v, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		v.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** A tapped link in a page, as the renderer hands it to the page's client. */
+	static void tapLink(WebView web, String link) {
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
 	}
 
 	@Test
@@ -163,14 +172,39 @@ public class LorveraAdsTest {
 		p = popup(landing.get());
 		WebView web = find(p.get().getWindow().getDecorView(), v -> v instanceof WebView);
 		String link = "https://ad-server.example/page/2.html";
-		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link)); // a tapped link
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+		tapLink(web, link);
 		ShadowActivity.IntentForResult asked = shadowOf(p.get()).getNextStartedActivityForResult();
 		assertEquals(link, asked.intent.getStringExtra("lorvera_url_intent_key"));
 		LorveraBrowserActivity browser = Robolectric.buildActivity(LorveraBrowserActivity.class, asked.intent).setup().get();
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // no page to go back to: closes
 		shadowOf(p.get()).callOnActivityResult(asked.requestCode, shadowOf(browser).getResultCode(), null);
 		closed(p);
+	}
+
+	/** The popup as a splash (first-time mode, its own fetch): it waits under its browser for the close, then finishes. */
+	@Test
+	public void splashPopupWaitsUnderItsBrowserAndFinishesOnClose() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		LorveraPopupWebViewMaker.makePopupWebview(host, Constants.POPUP_CODE, new HotmobBean(), 320, 460, null); // as the monitor preloads it
+		ActivityController<LorveraPopupActivity> p = Robolectric.buildActivity(LorveraPopupActivity.class,
+				new Intent().putExtra("lorvera_popup_ad_code_key", Constants.POPUP_CODE)).setup();
+		WebView web = LorveraPopupWebViewMaker.lorveraPopupWebView;
+		until(() -> "https://ad-server.example/page/popup.html".equals(shadowOf(web).getLastLoadedUrl()), 10000);
+		tapLink(web, "https://ad-server.example/page/2.html");
+		int browser = shadowOf(p.get()).getNextStartedActivityForResult().requestCode;
+		p.pause().stop();
+		assertFalse(p.get().isFinishing());
+		shadowOf(p.get()).callOnActivityResult(browser, 65874, null); // the browser's close
+		p.restart().resume();
+		closed(p); // with no direction class named in the manifest
+	}
+
+	/** A wide screen, no ad-code meta-data in the manifest and no 640 code: the 320 code. */
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
+	public void wideScreenWithout640CodeTakesThe320Code() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals(Constants.POPUP_CODE, new LorveraInfomationGetter(a).getAdCode(a, Constants.POPUP_CODE, null));
 	}
 
 	@Test

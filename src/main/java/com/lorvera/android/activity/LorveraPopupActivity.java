@@ -88,6 +88,9 @@ public class LorveraPopupActivity extends LorveraSuperActivity {
 	private int htmlHeight = 0;
 	private boolean popupClosing = false;
 	private boolean willProcessOrientation = false;
+	// Set while the browser started from a first-time popup covers it, so onStop keeps the popup
+	// for the browser's result and the direction class.
+	private boolean waitingForBrowser = false;
 	
 	
 	/**
@@ -222,6 +225,7 @@ public class LorveraPopupActivity extends LorveraSuperActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == LORVERA_POPUP_ACTIVITY_REQUEST_CODE) {
+			waitingForBrowser = false;
 			if (resultCode == LORVERA_POPUP_ACTIVITY_RESULT_CODE) {
 				closeBanner();
 			}
@@ -230,15 +234,15 @@ public class LorveraPopupActivity extends LorveraSuperActivity {
 	
 	
 	/**
-	 * When activity is stopped, finish it unless an orientation change is being processed.
+	 * When activity is stopped, finish it unless an orientation change is being processed or a
+	 * first-time popup waits for its browser.
 	 */
 	@Override
 	protected void onStop() {
 		activityStopped = true;
 		super.onStop();
-		// Any stop other than during the portrait request finishes the popup, including when
-		// another activity such as the browser covers it.
-		if( !willProcessOrientation ){
+		// Any other stop finishes the popup, including when the browser covers a popup from resume.
+		if( !willProcessOrientation && !waitingForBrowser ){
 			finish();
 		}
 	}
@@ -538,7 +542,7 @@ public class LorveraPopupActivity extends LorveraSuperActivity {
 			// bannerDrawBefore keeps one bean from being loaded twice. The parameter shadows the
 			// activity's lorveraBean field.
 			if( lorveraBean != null && !bannerDrawBefore ){
-				Thread getDataThread = new Thread(new Runnable() {
+				handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -558,7 +562,6 @@ public class LorveraPopupActivity extends LorveraSuperActivity {
 						}
 					}
 				});
-				getDataThread.start();
 			}
 			
 			if( serverInit && onDrawInit && lorveraBean == null ){
@@ -610,6 +613,7 @@ public class LorveraPopupActivity extends LorveraSuperActivity {
 				libraryIntent.putExtra("lorvera_url_intent_key", url);
 				// The popup closes when the browser returns LORVERA_POPUP_ACTIVITY_RESULT_CODE for
 				// this request code, as handled in onActivityResult.
+				waitingForBrowser = currentStartingMode == START_POPUP_MODE_FIRST_TIME;
 				startActivityForResult(libraryIntent, LORVERA_POPUP_ACTIVITY_REQUEST_CODE);
 			}
 		}
@@ -713,8 +717,8 @@ public class LorveraPopupActivity extends LorveraSuperActivity {
 								Intent directionIntent = new Intent(Intent.ACTION_SEND);
 								directionIntent.setClassName(LorveraPopupActivity.this, directionClassName);
 								startActivity(directionIntent);
-								finish();
 							}
+							finish();
 							break;
 						}
 						case START_POPUP_MODE_FROM_RESUME: {
