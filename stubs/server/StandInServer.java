@@ -86,6 +86,8 @@ public class StandInServer {
         String path = uri.getPath(), name = path.substring(path.lastIndexOf('/') + 1);
         String host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
         Map<String, String> q = form(uri.getRawQuery());
+        if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded"))
+            q.putAll(form(new String(body, StandardCharsets.UTF_8))); // form fields as query ones (the password of a login or an archive link)
         System.out.println(ex.getRequestMethod() + " " + host + uri);
         Element e;
         switch (name) {

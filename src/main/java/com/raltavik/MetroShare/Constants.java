@@ -68,8 +68,9 @@ public class Constants {
 		}
 	}
 
-	public static String getLoginAddress(String user, String password) {
-		return SERVICE + "Login.ashx?uid=" + user + "&pwd=" + password;
+	// The password goes in the POST body (field "pwd"), not in the address.
+	public static String getLoginAddress(String user) {
+		return SERVICE + "Login.ashx?uid=" + user;
 	}
 
 	public static String getWeatherAddress() {
@@ -120,8 +121,8 @@ public class Constants {
 		return SERVICE + "SponsorArchive.ashx?lang=" + enc(lang) + "&tab=" + enc(tabcode);
 	}
 
-	public static String getProgramArchieveLinkAddress(String user, String password, String date, String time, String channel) {
-		return SERVICE + "ArchiveLink.ashx?uid=" + user + "&pwd=" + password + "&date=" + enc(date) + "&time=" + enc(time) + "&channel=" + enc(channel);
+	public static String getProgramArchieveLinkAddress(String user, String date, String time, String channel) {
+		return SERVICE + "ArchiveLink.ashx?uid=" + user + "&date=" + enc(date) + "&time=" + enc(time) + "&channel=" + enc(channel);
 	}
 
 	public static String getLifeCatAddress() {

@@ -3,12 +3,15 @@ package com.raltavik.MetroShare;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.simpleframework.xml.Serializer;
@@ -40,7 +43,8 @@ public class GetProgramArchieveLinkXMLHandler {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpContext localContext = new BasicHttpContext();
 
-		HttpPost httpPost = new HttpPost(Constants.getProgramArchieveLinkAddress(URLEncoder.encode(t_username, "UTF-8"), URLEncoder.encode(t_password, "UTF-8"), t_date, t_time, t_channel));
+		HttpPost httpPost = new HttpPost(Constants.getProgramArchieveLinkAddress(URLEncoder.encode(t_username, "UTF-8"), t_date, t_time, t_channel));
+		httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("pwd", t_password)), "UTF-8"));
 
 
 		try {

@@ -11,7 +11,12 @@ import android.net.Uri;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,7 +76,17 @@ public class DataLayerTest {
 	}
 
 	@Test
-	public void loginAndArchiveLinkCheckThePassword() throws Exception {
+	public void loginAndArchiveLinkCheckThePasswordThatTheirAddressesLeaveOut() throws Exception {
+		// the request lines the HTTP client sends, from its header log
+		StringBuilder sent = new StringBuilder();
+		Logger headers = Logger.getLogger("org.apache.http.headers");
+		Handler keep = new Handler() {
+			public void publish(LogRecord r) { sent.append(r.getMessage()).append('\n'); }
+			public void flush() { }
+			public void close() { }
+		};
+		headers.setLevel(Level.FINE);
+		headers.addHandler(keep);
 		GetLoginXMLHandler right = new GetLoginXMLHandler(), wrong = new GetLoginXMLHandler();
 		right.GetLoginXMLGetHandler("metrofan", RC4_Transformer.contentEncrypt("radio123"));
 		wrong.GetLoginXMLGetHandler("metrofan", RC4_Transformer.contentEncrypt("radio321"));
@@ -87,6 +102,10 @@ public class DataLayerTest {
 		assertTrue(link.getUrl().endsWith("/997/20261214-1030.mp3"));
 		assertEquals("FAIL", refused.getStatus());
 		assertNull(refused.getUrl());
+		headers.removeHandler(keep);
+		headers.setLevel(null);
+		assertTrue(sent.toString().contains("POST /MobileService/ArchiveLink.ashx?uid=metrofan&"));
+		assertFalse(sent.toString().contains(URLEncoder.encode(RC4_Transformer.contentEncrypt("radio123"), "UTF-8")));
 	}
 
 	@Test
