@@ -115,8 +115,8 @@ public class OAuthHelper extends Dialog {
 						haveResult.set(true);
 						// The access-token exchange is network I/O and runs off the UI thread.
 						// onResult is posted back through mHandler, while onError is called on
-						// this worker thread. Call setResultCallBack before the callback page
-						// loads, because both calls use mResultCallBack without a null check.
+						// this worker thread. Call setResultCallBack before prepareAndShow,
+						// because these calls use mResultCallBack without a null check.
 						new Thread() {
 							@Override
 							public void run() {
@@ -191,7 +191,7 @@ public class OAuthHelper extends Dialog {
 	/**
 	 * Retrieves the request token in the background and loads the returned authorization URL. The
 	 * dialog itself appears later, from onPageFinished. On any OAuth exception the result is null,
-	 * nothing is loaded, and no callback is invoked.
+	 * nothing is loaded, the progress dialog is dismissed and onError is called (on the UI thread).
 	 */
 	public void prepareAndShow() {
 		new AsyncTask<Object, Object, String>() {
@@ -207,6 +207,9 @@ public class OAuthHelper extends Dialog {
 
 				if (result != null) {
 					mWebView.loadUrl(result);
+				} else {
+					pdLoading.dismiss();
+					mResultCallBack.onError();
 				}
 			}
 

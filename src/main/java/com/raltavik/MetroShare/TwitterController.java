@@ -43,7 +43,7 @@ public class TwitterController {
 
 	/**
 	 * Shows the authorization page; on success the token is stored and loggedIn is called, on a
-	 * failed token exchange loginFailed is called (both on the UI thread).
+	 * failed token request or exchange loginFailed is called (both on the UI thread).
 	 */
 	public static void login(final Activity activity, final LoginCallback callback) {
 		final CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(
@@ -62,7 +62,7 @@ public class TwitterController {
 
 			@Override
 			public void onError() {
-				// called on OAuthHelper's worker thread
+				// called on OAuthHelper's worker thread, or on the UI thread when the request token fails
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						callback.loginFailed();

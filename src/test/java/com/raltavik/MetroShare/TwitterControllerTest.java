@@ -20,9 +20,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 import twitter4j.auth.AccessToken;
 
 /** J26/J13: Twitter sign-in through OAuthHelper against the stand-in, a tweet with the kept token, and logout. */
@@ -89,5 +92,30 @@ public class TwitterControllerTest {
 
 		TwitterController.logout(activity);
 		assertFalse(TwitterController.isLoggedIn(activity));
+	}
+
+	@Test
+	public void refusedRequestTokenClosesTheLoadingDialogAndTellsTheCaller() throws Exception {
+		StandInServerProcess.ensureRunning();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// the provider answers the request token with an error (an address it does not serve)
+		OAuthHelper helper = new OAuthHelper(activity, new CommonsHttpOAuthConsumer(Constants.TWITTER_CONSUMER_KEY, Constants.TWITTER_CONSUMER_SECRET),
+				new CommonsHttpOAuthProvider(Constants.TWITTER_REQUEST_TOKEN_URL + "_gone", Constants.TWITTER_ACCESS_TOKEN_URL, Constants.TWITTER_AUTHORIZE_URL),
+				Constants.TWITTER_CALLBACK_URL);
+		final boolean[] failed = { false };
+		helper.setResultCallBack(new OAuthHelper.ResultCallBack() {
+			public void onResult(String token, String tokenSecret) {
+			}
+
+			public void onError() {
+				failed[0] = true;
+			}
+
+			public void onShow() {
+			}
+		});
+		helper.prepareAndShow();
+		waitFor(failed);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
