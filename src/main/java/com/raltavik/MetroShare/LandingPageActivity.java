@@ -323,7 +323,7 @@ public class LandingPageActivity extends Activity implements Animation.Animation
 			
 			if (status!=null && !status.equals("SUCCESS")) {
 				Utils.writeLoginData(LandingPageActivity.this,"", "", "","","");
-			} else {
+			} else if (status != null) {
 				SharedPreferences share = getSharedPreferences("MetroShare", MODE_PRIVATE);
 				Utils.writeLoginData(LandingPageActivity.this,share.getString("bqhsnir", ""), share.getString("jphumrsqf", ""), days_997, days_104, days_1044);
 			}
