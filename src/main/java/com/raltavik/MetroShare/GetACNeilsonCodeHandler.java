@@ -47,6 +47,7 @@ public class GetACNeilsonCodeHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		
 	}
 }

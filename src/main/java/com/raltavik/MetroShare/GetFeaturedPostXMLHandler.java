@@ -57,6 +57,7 @@ public class GetFeaturedPostXMLHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		
 	}
 

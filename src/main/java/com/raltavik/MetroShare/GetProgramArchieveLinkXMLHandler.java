@@ -66,5 +66,6 @@ public class GetProgramArchieveLinkXMLHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 }

@@ -53,5 +53,6 @@ public class GetTalentCategoriesXMLHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
+		httpclient.getConnectionManager().shutdown();
 	}
 }

@@ -68,5 +68,6 @@ public class GetWeatherXMLHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 	}
 }
