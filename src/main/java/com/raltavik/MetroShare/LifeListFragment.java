@@ -111,13 +111,17 @@ public class LifeListFragment extends Fragment implements MetroShareActivity.Cal
 							subsubcat_btn.setText("全部");
 							subsubcat_btn.setEnabled(false);
 							subCatItem = null;
+							subsubCatItem = null;
 							GetCategoriesListAsyncTask getsubcatgories = new GetCategoriesListAsyncTask();
 							getsubcatgories.execute((Void)null);
 						}
 						else{
 							// pos is used directly as a list index, which holds only because the
-							// menu was built from subcatList in the same order.
+							// menu was built from subcatList in the same order. The second filter
+							// starts again at "全部" for the new subcategory.
 							subCatItem =  subcatList.get(pos);
+							subsubcat_btn.setText("全部");
+							subsubCatItem = null;
 						    GetSubsubCategoriesListAsyncTask subsubcatupdate = new GetSubsubCategoriesListAsyncTask();
 					        subsubcatupdate.execute((Void)null);
 						}

@@ -182,12 +182,15 @@ public class TalentListFragment extends Fragment implements MetroShareActivity.C
 									subsubcat_btn.setText("全部");
 									subsubcat_btn.setEnabled(false);
 									subCatItem = null;
+									subsubCatItem = null;
 									GetCategoriesListAsyncTask getsubcatgories = new GetCategoriesListAsyncTask();
 									getsubcatgories.execute(new Object[]{null});
 								} else {
 									// pos indexes subcatList directly because entry 0 is the
-									// prepended parent.
+									// prepended parent. The sub-subcategory starts again at "全部".
 									subCatItem = subcatList.get(pos);
+									subsubcat_btn.setText("全部");
+									subsubCatItem = null;
 									GetSubsubCategoriesListAsyncTask subsubcatupdate = new GetSubsubCategoriesListAsyncTask();
 									subsubcatupdate.execute(new Object[]{null});
 								}

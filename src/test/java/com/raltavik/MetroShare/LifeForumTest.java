@@ -6,6 +6,7 @@ import static com.raltavik.MetroShare.MusicReplayTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -149,6 +150,32 @@ public class LifeForumTest {
 		pick(list.subsubcat_btn, "全部"); // back to all of the subcategory
 		until(() -> row(posts, POST, "灣仔老字號蝦餃") != null && row(posts, POST, "家常小炒牛河") != null);
 		assertNull(row(posts, POST, "平價牛扒館"));
+	}
+
+	/** Picks the filter's entry and waits for the list it reloads. */
+	static void filter(Button filter, String entry) throws Exception {
+		pick(filter, entry);
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aNewFirstFilterClearsTheSecondForTheListAndNewPosts() throws Exception {
+		MetroShareActivity main = MusicReplayTest.open(3);
+		Utils.writeLoginData(main, "metrofan", RC4_Transformer_Self.contentEncrypt("radio123"), "84", "60", "30");
+		TableLayout posts = posts(main, "旅遊");
+		LifeListFragment list = (LifeListFragment) top(main);
+		for (String sub : new String[] {"", "歐洲"}) { // back to 全部, or another subcategory
+			filter(list.subcat_btn, "亞洲");
+			filter(list.subsubcat_btn, "日本");
+			filter(list.subcat_btn, sub.isEmpty() ? "全部" : sub);
+			assertEquals("全部", list.subsubcat_btn.getText().toString());
+			main.findViewById(R.id.life_list_newpost_btn).performClick();
+			until(() -> top(main) instanceof ShareNewPostPage && top(main).isResumed());
+			String title = "賞楓 " + System.nanoTime();
+			TalentForumTest.write(main, title, "十一月最靚");
+			until(() -> top(main) instanceof LifeListFragment && row(posts, POST, title) != null); // the list reloads with the filters shown
+			assertTrue(StandInServerProcess.log().contains("ok: LetsShare/旅遊/" + sub + "/ " + title));
+		}
 	}
 
 	static void rate(MetroShareActivity main, int stars) {

@@ -112,7 +112,14 @@ public class TalentForumTest {
 		MetroShareActivity main = MusicReplayTest.open(4);
 		row(table(main, "4", TalentCategoryFrangment.class, R.id.talent_cat_left_table, 3), R.id.life_cat_list_cell_title, "音樂廳").performClick();
 		TableLayout posts = table(main, "4", TalentListFragment.class, R.id.talent_list_list_table, -1);
-		pick(((TalentListFragment) top(main, "4")).subcat_btn, "唱歌");
+		TalentListFragment list = (TalentListFragment) top(main, "4");
+		LifeForumTest.filter(list.subcat_btn, "樂器");
+		LifeForumTest.filter(list.subsubcat_btn, "結他"); // no post of its own
+		assertEquals(0, posts.getChildCount());
+		LifeForumTest.filter(list.subsubcat_btn, "全部"); // all of 樂器 again
+		assertTrue(row(posts, POST, "結他自彈自唱") != null);
+		LifeForumTest.filter(list.subsubcat_btn, "結他");
+		LifeForumTest.filter(list.subcat_btn, "唱歌"); // the second filter starts again at 全部 for the post below
 		until(() -> row(posts, POST, "結他自彈自唱") == null);
 		main.findViewById(R.id.talent_list_newpost_btn).performClick();
 		LifeForumTest.logIn(main, "metrofan", "radio123"); // then the list asks for a new post id
