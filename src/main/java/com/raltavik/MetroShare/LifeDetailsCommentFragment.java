@@ -48,15 +48,15 @@ public class LifeDetailsCommentFragment extends Fragment {
 		View newComment_btn = view.findViewById(R.id.life_details_newcomment_btn);
 		newComment_btn.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
+				// Clear any reply target left from an earlier tap so this opens as a new
+				// comment, also after the login.
+				curCommentID = "";
 				SharedPreferences share = getActivity().getSharedPreferences("MetroShare", 0);
 				if(share.getString("bqhsnir", "").length() == 0){
 					Intent i = new Intent(getActivity(), LoginPageActivity.class);
 					startActivityForResult(i, 2);
 				}else{
 					Intent i = new Intent(getActivity(), LifeDetailsLeaveCommentPage.class);
-					// Clear any reply target left from an earlier tap so this opens as a new
-					// comment.
-					curCommentID = "";
 					i.putExtra("CommentID", curCommentID);
 					i.putExtra("PostID", currPostID);
 					startActivityForResult(i, 3);
@@ -110,10 +110,13 @@ public class LifeDetailsCommentFragment extends Fragment {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				// This runs on the UI thread, so createTable can change views here.
+				// This runs on the UI thread, so createTable can change views here. A fragment that
+				// has left its activity (the screen was left or recreated meanwhile) draws nothing.
 				pd.dismiss();
 				
-				createTable();
+				if (getActivity() != null){
+					createTable();
+				}
 			}
 
 			@Override
@@ -193,6 +196,8 @@ public class LifeDetailsCommentFragment extends Fragment {
 					public void onClick(View arg0) {
 						// This is the index stored by setTag when the button was made visible.
 						int tag = (Integer)arg0.getTag();
+						// Kept before the login check, so the login result replies to this comment.
+						curCommentID = comment_List.get(tag).getID();
 						SharedPreferences share = getActivity().getSharedPreferences("MetroShare", 0);
 						if(share.getString("bqhsnir", "").length() == 0){
 							Intent i = new Intent(getActivity(), LoginPageActivity.class);
@@ -200,7 +205,6 @@ public class LifeDetailsCommentFragment extends Fragment {
 						}
 						else{
 							Intent i = new Intent(getActivity(), LifeDetailsLeaveCommentPage.class);
-							curCommentID = comment_List.get(tag).getID();
 							i.putExtra("CommentID", curCommentID);
 							i.putExtra("PostID", currPostID);
 							startActivityForResult(i, 3);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -218,6 +220,19 @@ public class LifeForumTest {
 		page(main, "家常小炒牛河").findViewById(R.id.life_details_content_rating_btn).performClick();
 		rate(main, 4); // logged in as far as the phone knows: the dialog comes at once
 		until(() -> "請先登入會員".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void commentsArrivingAfterTheScreenIsRecreatedAreDropped() throws Exception {
+		StandInServerProcess.ensureRunning();
+		ActivityController<MetroShareActivity> screen = Robolectric.buildActivity(MetroShareActivity.class, new Intent().putExtra("mode", 3)).setup();
+		MetroShareActivity main = screen.get();
+		row(posts(main, "美食"), POST, "灣仔老字號蝦餃").performClick();
+		page(main, "灣仔老字號蝦餃").findViewById(R.id.life_details_content_comment_btn).performClick();
+		main.getSupportFragmentManager().executePendingTransactions(); // the comments start to load
+		Dialog loading = ShadowDialog.getLatestDialog();
+		screen.recreate(); // a configuration change before they arrive
+		until(() -> !loading.isShowing());
 	}
 
 	/** The comment page the list started: types the text and sends it; returns it once it has finished. */
