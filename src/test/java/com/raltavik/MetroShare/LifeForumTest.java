@@ -128,6 +128,8 @@ public class LifeForumTest {
 		until(() -> top(main) instanceof LifeFeatureDetailsFragment && ((LifeFeatureDetailsFragment) top(main)).detailsSwitcher.getDisplayedChild() == 1);
 		View details = top(main).getView();
 		assertEquals("二月去最好，記得帶冰爪。", text(details, R.id.life_cat_list_content));
+		assertEquals(main.getString(R.string.email), text(MusicReplayTest.click(details.findViewById(R.id.life_details_share)).getListView().getChildAt(2), R.sharing_list_item.txtDecsription));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		((TableLayout) details.findViewById(R.id.life_details_media_table)).getChildAt(0).findViewById(R.id.media_list_cell_pic).performClick();
 		assertEquals("http://www.radio-host.example/img/post104_snow.png", started(main, Intent.ACTION_VIEW).getDataString());
 	}

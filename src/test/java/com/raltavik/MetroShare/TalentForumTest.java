@@ -65,6 +65,9 @@ public class TalentForumTest {
 
 		category.detailsSwitcher.performClick();
 		until(() -> top(main, "4") instanceof TalentFeatureDetailsFragment && ((TalentFeatureDetailsFragment) top(main, "4")).detailsSwitcher.getDisplayedChild() == 1);
+		View share = top(main, "4").getView().findViewById(R.id.life_details_share);
+		assertEquals(main.getString(R.string.twitter), text(MusicReplayTest.click(share).getListView().getChildAt(1), R.sharing_list_item.txtDecsription));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		top(main, "4").getView().findViewById(R.id.life_details_content_comment_btn).performClick(); // in the Talent tab, above the post
 		TableLayout comments = table(main, "4", LifeDetailsCommentFragment.class, R.id.life_details_comment_list_table, -1);
 		assertEquals("多謝支持！", text(row(comments, R.id.life_details_comment_list_cell_content, "好好聽！"), R.id.life_details_comment_list_cell_reply_content));
