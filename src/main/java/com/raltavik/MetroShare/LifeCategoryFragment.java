@@ -152,7 +152,7 @@ public class LifeCategoryFragment extends Fragment implements MetroShareActivity
 							   public void onClick(DialogInterface dialog, int id) {
 									   new AsyncTask<Void, Void, Void>(){
 									    	ProgressDialog pd;
-											String status ="";
+											String status =null;
 											@Override
 											protected Void doInBackground(Void... params) {
 												SharedPreferences share = getActivity().getSharedPreferences("MetroShare",
@@ -268,7 +268,7 @@ public class LifeCategoryFragment extends Fragment implements MetroShareActivity
 							   public void onClick(DialogInterface dialog, int id) {
 									   new AsyncTask<Void, Void, Void>(){
 									    	ProgressDialog pd;
-											String status ="";
+											String status =null;
 											@Override
 											protected Void doInBackground(Void... params) {
 												SharedPreferences share = getActivity().getSharedPreferences("MetroShare",
@@ -507,6 +507,7 @@ public class LifeCategoryFragment extends Fragment implements MetroShareActivity
 					merTable.addView(tr);
 				}
 			}
+			merTable.setVisibility(View.VISIBLE);
 		}else{
 			merTable.removeAllViews();
 			merTable.setVisibility(View.GONE);

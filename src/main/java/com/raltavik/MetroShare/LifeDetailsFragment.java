@@ -317,7 +317,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 																	public void onClick(DialogInterface dialog, int id) {
 																    	new AsyncTask<Void, Void, Void>(){
 																    		ProgressDialog pd ;
-																    		String status = "";
+																    		String status = null;
 																			@Override
 																			protected Void doInBackground(Void... params) {
 																				SharedPreferences share = getActivity().getSharedPreferences("MetroShare", 0); 
@@ -464,7 +464,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 	   								public void onClick(DialogInterface dialog, int id) {
 	   									new AsyncTask<Void, Void, Void>() {
 	   										ProgressDialog pd;
-	   										String status = "";
+	   										String status = null;
 	   										@Override
 	   										protected Void doInBackground(Void... params) {
 	   											SharedPreferences share = getActivity().getSharedPreferences("MetroShare",0);

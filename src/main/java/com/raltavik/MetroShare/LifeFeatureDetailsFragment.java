@@ -169,7 +169,7 @@ public class LifeFeatureDetailsFragment extends Fragment{
                     builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     	public void onClick(DialogInterface dialog, int id) {
 	                        new AsyncTask<Void, Void, Void>(){
-	                            String status="";
+	                            String status=null;
 	                            ProgressDialog pd;
 	                            @Override
 	                            protected Void doInBackground(Void... params) {
@@ -390,9 +390,17 @@ public class LifeFeatureDetailsFragment extends Fragment{
 	@Override
 	public void onPause(){
     	super.onPause();
-    	// The banner and its container are hidden whenever the fragment pauses.
+    	// The banner and its container are hidden whenever the fragment pauses, and shown again
+    	// in onStart.
     	this.bannerLayout.setVisibility(View.GONE);
     	this.banner.setVisibility(View.GONE);
+    }
+	
+	@Override
+	public void onStart(){
+    	super.onStart();
+    	this.bannerLayout.setVisibility(View.VISIBLE);
+    	this.banner.setVisibility(View.VISIBLE);
     }
 	
 	/**

@@ -422,7 +422,12 @@ public class ShareNewPostPage extends Fragment {
 				} 
 				catch (FileNotFoundException e) 
 				{
+					// An image that cannot be opened is not attached, as with the camera below.
 					e.printStackTrace();
+					real_mediaUri = "";
+					mediaUri = null;
+					Toast.makeText(getActivity(), "發生錯誤", Toast.LENGTH_SHORT).show();
+					break;
 				}
 				catch (OutOfMemoryError e)
 				{

@@ -149,7 +149,7 @@ public class TalentCategoryFrangment extends Fragment implements MetroShareActiv
                                 public void onClick(DialogInterface dialog, int id) {
                                     new AsyncTask<Void, Void, Void>(){
                                         ProgressDialog pd;
-                                        String status = "";
+                                        String status = null;
                                         @Override
                                         protected Void doInBackground(Void... params) {
                                             SharedPreferences share = getActivity().getSharedPreferences("MetroShare",Context.MODE_PRIVATE);
@@ -277,7 +277,7 @@ public class TalentCategoryFrangment extends Fragment implements MetroShareActiv
                                 public void onClick(DialogInterface dialog, int id) {
                                     new AsyncTask<Void, Void, Void>(){
                                         ProgressDialog pd;
-                                        String status = "";
+                                        String status = null;
                                         @Override
                                         protected Void doInBackground(Void... params) {
                                             SharedPreferences share = getActivity().getSharedPreferences("MetroShare",Context.MODE_PRIVATE);

@@ -156,7 +156,7 @@ public class TalentFeatureDetailsFragment extends Fragment {
 							public void onClick(DialogInterface dialog, int id) {
 								new AsyncTask<Void, Void, Void>(){
 									ProgressDialog pd;
-									String status = "";
+									String status = null;
 									
 									@Override
 									protected Void doInBackground(Void... params) {			
@@ -181,8 +181,8 @@ public class TalentFeatureDetailsFragment extends Fragment {
 										pd.dismiss();
 										// A null status shows a generic failure and "SUCCESS"
 										// shows success. Any other text is shown as-is. If an
-										// exception is caught, status keeps its initial empty
-										// string and falls to the last branch.
+										// exception is caught, status keeps its initial null
+										// and the failure is shown.
 										if(status==null)
 											Toast.makeText(getActivity(), "評分失敗", Toast.LENGTH_SHORT).show();
 										else if(status.equals("SUCCESS")){
@@ -253,7 +253,7 @@ public class TalentFeatureDetailsFragment extends Fragment {
 						public void onClick(DialogInterface dialog, int id) {
 							new AsyncTask<Void, Void, Void>(){
 								ProgressDialog pd;
-								String status = "";
+								String status = null;
 								
 								@Override
 								protected Void doInBackground(Void... params) {			
@@ -316,9 +316,15 @@ public class TalentFeatureDetailsFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Hides the banner and its container when the fragment pauses.
+		// Hides the banner and its container when the fragment pauses; onStart shows them again.
 		bannerLayout.setVisibility(View.GONE);
 		banner.setVisibility(View.GONE);
+	}
+	@Override
+	public void onStart() {
+		super.onStart();
+		bannerLayout.setVisibility(View.VISIBLE);
+		banner.setVisibility(View.VISIBLE);
 	}
 	public void createPostContent(FeaturedPostItem tmpItem){
 		final List<PostDetailsItem> mediaList;
