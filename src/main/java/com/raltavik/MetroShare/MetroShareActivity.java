@@ -142,6 +142,7 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 	private boolean resumeChannel = false;
 	private boolean resumeMP3 = false;
 	String ProgramName = "";
+	updateNavigationBar NavBarUpdate;
 
 	/**
 	 * Runs on the main thread. The alert is shown here only while the window has focus. Otherwise
@@ -506,7 +507,7 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 		// opens tab 0.
 		tabFragment.changeTab(mode - 1);
 
-		updateNavigationBar NavBarUpdate = new updateNavigationBar();
+		NavBarUpdate = new updateNavigationBar();
 		NavBarUpdate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[] { null });
 		
 		updateRollingText RollingTextUpdate = new updateRollingText();
@@ -1397,6 +1398,8 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		NavBarUpdate.cancel(false);
+		mEventManager.removeHandler(mHandler);
 		
 		// The player is stopped on a background thread, and only if it is still playing.
 		if (mLibVLC != null && mLibVLC.isPlaying()) {

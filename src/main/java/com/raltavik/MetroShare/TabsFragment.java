@@ -79,14 +79,18 @@ public class TabsFragment extends Fragment implements OnTabChangeListener {
 	 * mode is a zero-based index from 0 to 4. The tag is mode + 1, so mode 2 selects tag "3".
 	 */
 	public void changeTab(int mode) {
+		int tab = mCurrentTab;
 		mTabHost.setCurrentTab(mode);
+		// The listener has run when it moved mCurrentTab.
+		boolean listened = tab != mCurrentTab;
 		mCurrentTab = mode;
 		// tab tags are 1-based
 		String tadId = String.valueOf(mode + 1);
 		FragmentManager fm = getFragmentManager();
 		// Called directly so the fragment and activity updates run even when setCurrentTab leaves
-		// the tab unchanged.
-		onTabChanged(tadId);
+		// the tab unchanged or the listener is not set yet.
+		if (!listened)
+			onTabChanged(tadId);
 
 		if (fm.findFragmentByTag(tadId) == null) {
 			MetroShareActivity tmpActivity = (MetroShareActivity) getActivity();

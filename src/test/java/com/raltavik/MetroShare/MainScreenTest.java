@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -25,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.videolan.vlc.LibVLC;
 
 /** J4 header, J5 tabs, J11 in-app page, and the push alert on the main screen, on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +174,20 @@ public class MainScreenTest {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run(2000);
 		assertTrue(a.findViewById(R.id.tab_3).isShown());
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.tab_3)).getChildCount());
+	}
+
+	@Test
+	public void closedScreenStopsPollingAndHearsNoPlayer() throws Exception {
+		ActivityController<MetroShareActivity> screen = Robolectric.buildActivity(MetroShareActivity.class).setup();
+		MetroShareActivity a = screen.get();
+		run(500);
+		screen.pause().stop().destroy();
+		LibVLC.getInstance().readMedia("http://www.radio.example/live/104.m3u8", true);
+		run(300);
+		LibVLC.getInstance().stop();
+		assertEquals(AsyncTask.Status.FINISHED, ((AsyncTask<?, ?, ?>) a.NavBarUpdate).getStatus());
+		assertTrue(shows(a.player_play_btn, R.drawable.radio_btn_play) && shows(a.btnSlide, R.drawable.navigation_btn_live_off));
 	}
 
 	@Test
