@@ -75,6 +75,12 @@ public class LiveProgramTable extends FragmentActivity implements ViewPager.OnPa
     	new setAdapterTask().execute();
 
 	}
+	// Instance state is not saved: the pages are anonymous fragments, which cannot be restored, so a
+	// recreated screen builds its pages anew.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+	}
+
 	protected Dialog onCreateDialog(int id){
 		Dialog tmpDatePicker = null;
 		switch(id){
@@ -147,6 +153,14 @@ public class LiveProgramTable extends FragmentActivity implements ViewPager.OnPa
 		
 		private Fragment getFragmentOn(final int position){
 			Fragment result = new Fragment(){
+				ProgressDialog pd;
+				
+				@Override
+				public void onDestroyView() {
+					super.onDestroyView();
+					// a page still loading closes its dialog with the screen
+					pd.dismiss();
+				}
 				
 				@Override
 				public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -181,8 +195,8 @@ public class LiveProgramTable extends FragmentActivity implements ViewPager.OnPa
 			        final String dateStr = DateStrFrom(currYear, currMonth, currDay);
 			        
 			        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>(){
-			        	ProgressDialog pd;
 			        	List<ProgramTableItem> programList;
+			        	String schedule_ac_nielsen_code;
 			        	
 			        	@Override
 						protected Void doInBackground(Void... arg0) {

@@ -897,8 +897,9 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 	}
 
 	/**
-	 * The URL is opened on a background thread. If a stop is in progress when that returns, the
-	 * URL is parked in pendingURL; the stopped event replays it.
+	 * A stream still playing or buffering is stopped first, and the URL is then opened on a
+	 * background thread. If a stop is in progress when that returns, the URL is parked in
+	 * pendingURL; the stopped event replays it.
 	 */
 	private void dispatchPlayURL(final String url) {
 		new AsyncTask<Object, Object, Object>() {
@@ -908,13 +909,6 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
 
-				if (isBuffering || mLibVLC.isPlaying()) {
-					gonnaQuit = false;
-					gonnaVideo = false;
-					video_url = "";
-					dispatchStop();
-				}
-				
 				if (isStopping) {
 					pendingURL = url;
 					this.cancel(true);
@@ -931,6 +925,13 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+
+				if (isBuffering || mLibVLC.isPlaying()) {
+					gonnaQuit = false;
+					gonnaVideo = false;
+					video_url = "";
+					dispatchStop();
+				}
 			}
 		}.execute(this);
 	}
@@ -947,30 +948,28 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
 
-				// If the player is not yet stopping or stopped, the state is only marked as
-				// stopping, and the event handler finishes the transition.
-				if (isStopping || isStopped) {
-					pd.dismiss();
-
-					player_play_btn
-							.setImageResource(R.drawable.radio_btn_play);
-					txt_player_title
-							.setText("歡迎使用新城音樂娛樂，請選擇下列項目收聽/收看");
-					
-					this.cancel(true);
-
-					if (gonnaQuit)
-						finish();
-
-					if (gonnaVideo) {
-						Intent i = new Intent(MetroShareActivity.this,
-								PlayerActivity.class);
-						i.putExtra("media_url", video_url);
-						startActivity(i);
-					}
-
-				} else {
+				// The player has stopped once stop returns. If its stopped event has not arrived
+				// yet, the state is also marked as stopping, so a URL opened meanwhile waits for it.
+				if (!isStopping && !isStopped)
 					isStopping = true;
+
+				pd.dismiss();
+
+				player_play_btn
+						.setImageResource(R.drawable.radio_btn_play);
+				txt_player_title
+						.setText("歡迎使用新城音樂娛樂，請選擇下列項目收聽/收看");
+				
+				this.cancel(true);
+
+				if (gonnaQuit)
+					finish();
+
+				if (gonnaVideo) {
+					Intent i = new Intent(MetroShareActivity.this,
+							PlayerActivity.class);
+					i.putExtra("media_url", video_url);
+					startActivity(i);
 				}
 			}
 

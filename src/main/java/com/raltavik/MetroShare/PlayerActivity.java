@@ -246,8 +246,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     }
     
     /**
-     * readMedia runs off the UI thread behind a progress dialog. If a stop is in progress when it
-     * returns, the URL goes into pendingURL and is played by the handler once stopping completes.
+     * A stream still playing or buffering is stopped first. readMedia runs off the UI thread behind
+     * a progress dialog. If a stop is in progress when it returns, the URL goes into pendingURL and
+     * is played by the handler once stopping completes.
      */
     private void dispatchPlayURL(final String url) {
     	new AsyncTask<Object, Object, Object>() {
@@ -256,10 +257,6 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
 				pd.dismiss();
-                if (isBuffering || mLibVLC.isPlaying()) {
-                	gonnaQuit = false;
-                    dispatchStop();
-                }
                 if (isStopping) {
                     pendingURL = url;
                     cancel(true);
@@ -275,13 +272,17 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 			protected void onPreExecute() {
 				super.onPreExecute();
 				pd = ProgressDialog.show(PlayerActivity.this, null, "請稍候", true);
+                if (isBuffering || mLibVLC.isPlaying()) {
+                	gonnaQuit = false;
+                    dispatchStop();
+                }
 			}
     	}.execute(PlayerActivity.this);
     }
     
     /**
-     * LibVLC.stop runs in the background. If playback is already stopping or stopped, the dialog
-     * closes and the activity finishes when gonnaQuit is set; otherwise isStopping is raised.
+     * LibVLC.stop runs in the background. Then the dialog closes and the activity finishes when
+     * gonnaQuit is set; isStopping is raised if the stopped event has not arrived yet.
      */
     private void dispatchStop() {
     	new AsyncTask<Object, Object, Object>() {
@@ -289,13 +290,12 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 			@Override
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
-				if (isStopping || isStopped) {
-                    pd.dismiss();
-                    cancel(true);
-                    if (gonnaQuit) 
-                    	finish();
-                } else 
+				if (!isStopping && !isStopped)
                     isStopping = true;
+                pd.dismiss();
+                cancel(true);
+                if (gonnaQuit) 
+                	finish();
 			}
 			@Override
 			protected Object doInBackground(Object... params) {

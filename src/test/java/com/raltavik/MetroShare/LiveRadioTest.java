@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.vlc.LibVLC;
 
@@ -55,6 +60,13 @@ public class LiveRadioTest {
 	@After
 	public void stopPlayer() throws Exception {
 		LibVLC.getInstance().stop();
+	}
+
+	/** Holds the tasks' serial queue until the latch is counted down. */
+	static CountDownLatch hold() {
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+		return busy;
 	}
 
 	MetroShareActivity panel(boolean slide) throws InterruptedException {
@@ -85,6 +97,12 @@ public class LiveRadioTest {
 		assertTrue(vlc.isPlaying());
 		String title = a.txt_player_title.getText().toString();
 		assertTrue(title, title.startsWith("直播中﹕104 音樂台-\n") && title.length() > "直播中﹕104 音樂台-\n".length());
+
+		news.findViewById(R.id.player_table_cell_audio_btn).performClick(); // another channel while one plays
+		Thread.sleep(2000); // the screen is busy until the player has started the new stream
+		run(1000);
+		assertTrue(vlc.isPlaying());
+		assertTrue(a.txt_player_title.getText().toString().startsWith("直播中﹕997 新聞台-\n"));
 
 		a.player_play_btn.performClick(); // a live channel stops
 		run(1000);
@@ -138,7 +156,10 @@ public class LiveRadioTest {
 	@Test
 	public void videoPlayerShowsVideoOnVoutAndStopEndsIt() throws Exception {
 		Intent i = new Intent(app, PlayerActivity.class).putExtra("media_url", "http://www.radio.example/live/997_video.m3u8");
+		CountDownLatch busy = hold();
 		PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, i).setup().get();
+		busy.countDown();
+		Thread.sleep(2000); // the screen gets to the opened URL after the player has started it
 		run(200);
 		AppStart.Display.update(p.getWindow().getDecorView());
 		run(2500);
@@ -157,7 +178,8 @@ public class LiveRadioTest {
 	@Test
 	public void scheduleHasSevenDaysAndToastsForTheEmptyOne() throws Exception {
 		Intent i = new Intent(app, LiveProgramTable.class).putExtra("channel", "數碼音樂台").putExtra("channel_code", "MusicD");
-		LiveProgramTable t = Robolectric.buildActivity(LiveProgramTable.class, i).setup().get();
+		ActivityController<LiveProgramTable> screen = Robolectric.buildActivity(LiveProgramTable.class, i).setup();
+		LiveProgramTable t = screen.get();
 		run(1500);
 		ViewPager pager = t.findViewById(R.id.timetable_pagerContent);
 		assertEquals(7, pager.getAdapter().getCount());
@@ -176,6 +198,18 @@ public class LiveRadioTest {
 		}
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertTrue(ShadowToast.showedToast("與伺服器連線發生問題"));
+
+		CountDownLatch busy = hold();
+		pager.setCurrentItem(0, false); // today's page loads again
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		screen.recreate(); // the phone turns meanwhile
+		busy.countDown();
+		assertFalse(loading.isShowing());
+		run(1500);
+		pager = screen.get().findViewById(R.id.timetable_pagerContent);
+		assertEquals(7, pager.getAdapter().getCount());
+		assertTrue(((TextView) pager.findViewById(R.id.livetable_title)).getText().toString().startsWith("節目表 - 數碼音樂台 ("));
 	}
 
 	@Test
