@@ -16,7 +16,7 @@ import org.videolan.vlc.LibVLC;
 
 /**
  * Stops playback on headphone unplug, Wi-Fi changes and calls. Each broadcast builds a new Handler
- * and adds it to the EventManager instance.
+ * and adds it to the EventManager instance until its stop is done.
  */
 public class MusicIntentReceiver extends BroadcastReceiver{
 
@@ -139,9 +139,10 @@ public class MusicIntentReceiver extends BroadcastReceiver{
 		
 	}    
 	 /**
-	  * Only logs call state changes and never touches playback.
+	  * Only logs call state changes and never touches playback. One listener for the process, so
+	  * listening again on each broadcast does not add another.
 	  */
-	 PhoneStateListener listener=new PhoneStateListener()
+	 static PhoneStateListener listener=new PhoneStateListener()
 	 {
 		@Override
 		public void onCallStateChanged(int state,String incomingNumber){
@@ -162,12 +163,13 @@ public class MusicIntentReceiver extends BroadcastReceiver{
 	 };
 	 
 	 /**
-	  * Calls stop on a background thread. Afterwards, isStopping is set only when the flags show
-	  * neither stopping nor stopped.
+	  * Calls stop on a background thread. Afterwards, the broadcast's handler is removed, and
+	  * isStopping is set only when the flags show neither stopping nor stopped.
 	  */
 	 private void dispatchStop(){
 		 new AsyncTask<Object,Object,Object>(){		
 				ProgressDialog pd;		
+				Handler handler = mHandler;
 				@Override
 				protected Object doInBackground(Object... arg0) {
 					if(mLibVLC!=null){
@@ -179,6 +181,7 @@ public class MusicIntentReceiver extends BroadcastReceiver{
 				@Override
 				protected void onPostExecute(Object result) {
 				  super.onPostExecute(result);
+				  mEventManager.removeHandler(handler);
 				  if(isStopping||isStopped){
 					  cancel(true);
 				  }else{
