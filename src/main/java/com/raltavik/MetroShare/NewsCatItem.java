@@ -5,14 +5,14 @@ import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
 /**
- * Holds one category element. Every attribute and the dummy element are optional, so getters may
- * return null. Unknown content is ignored.
+ * Holds one category element. Every attribute and the dummy element are optional: a missing code
+ * reads as an empty one, the other getters may return null. Unknown content is ignored.
  */
 @Root(name = "category", strict = false)
 public class NewsCatItem {
 
 	@Attribute(name="category_code", required = false)
-	private String category_code;
+	private String category_code = "";
 
 	@Attribute(name="display_name", required = false)
 	private String display_name;

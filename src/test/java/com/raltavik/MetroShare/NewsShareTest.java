@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.simpleframework.xml.core.Persister;
 
 /** J12 news (categories, a category's news, the pager, font, back, sponsor page) and J13 sharing (Facebook, Twitter, e-mail). */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +118,16 @@ public class NewsShareTest {
 		cats.getChildAt(cats.getChildCount() - 1).performClick(); // 體育: the server answers <news/>
 		until(() -> "與伺服器連線發生問題".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, rows(a, R.id.news_cat_list_table).getChildCount());
+	}
+
+	@Test
+	public void aCategoryWithoutItsCodeOpensItsList() throws Exception {
+		MetroShareActivity a = news();
+		NewsCategoryFragement home = (NewsCategoryFragement) top(a);
+		home.cat_list = new Persister().read(NewsCatXMLRoot.class, "<news_categories><category display_name=\"專題\"/></news_categories>").getList();
+		home.createTable();
+		rows(a, R.id.news_cat_list_table).getChildAt(0).performClick();
+		until(() -> top(a) instanceof NewsListsFragement && "與伺服器連線發生問題".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	AlertDialog share(MetroShareActivity a, int way) {
