@@ -255,10 +255,12 @@ public class MusicCategoryFragement extends Fragment implements MetroShareActivi
 		protected void onPostExecute(Object result) {
 			 super.onPostExecute(result);
 			 pd.dismiss();
-			// A missing or empty chart list shows a connection error and leaves both tables as
-			// they were, including the sponsor table.
+			// A missing or empty chart list shows a connection error and clears the chart rows,
+			// whose clicks read newsList; the sponsor table is built from this reply's entries.
 			if(newsList==null||newsList.isEmpty()){
 				 Toast.makeText(getActivity(), "與伺服器連線發生問題", Toast.LENGTH_SHORT).show();
+				 contentTable.removeAllViews();
+				 createTable2();
 				 return;
 			 }
 			createTable();

@@ -86,6 +86,20 @@ public class MusicReplayTest {
 		until(() -> main.findViewById(R.id.tabs_fragment_mask).getVisibility() == View.VISIBLE);
 	}
 
+	@Test
+	public void aReloadWithNoChartsTakesAwayTheChartRowsItsClicksWouldRead() throws Exception {
+		MetroShareActivity main = open(2);
+		TableLayout charts = table(main, "2", MusicCategoryFragement.class, R.id.news_cat_list_table, 3);
+		MusicCategoryFragement home = (MusicCategoryFragement) main.getSupportFragmentManager().findFragmentByTag("2");
+		charts.getChildAt(0).performClick();
+		table(main, "2", MusicListsFragement.class, R.id.music_list_list_table, 4);
+		home.WeekOfYear = "9"; // a week the server has no charts for
+		main.removeFragmentByBack(); // the charts reload
+		until(() -> "與伺服器連線發生問題".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+		for (int i = 0; i < charts.getChildCount(); i++) charts.getChildAt(i).performClick();
+		assertEquals(0, charts.getChildCount());
+	}
+
 	/** What the page's renderer does with a link that is no page: hands it to the download listener with the server's type. */
 	static void download(MetroShareActivity main) throws Exception {
 		Fragment details = main.getSupportFragmentManager().findFragmentByTag("5");
