@@ -255,6 +255,7 @@ public class MusicCategoryFragement extends Fragment implements MetroShareActivi
 		protected void onPostExecute(Object result) {
 			 super.onPostExecute(result);
 			 pd.dismiss();
+			 if(getActivity()==null) return;
 			// A missing or empty chart list shows a connection error and clears the chart rows,
 			// whose clicks read newsList; the sponsor table is built from this reply's entries.
 			if(newsList==null||newsList.isEmpty()){

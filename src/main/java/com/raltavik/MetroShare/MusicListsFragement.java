@@ -313,6 +313,7 @@ public class MusicListsFragement extends Fragment{
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			pd.dismiss();
+			if(getActivity() == null) return;
 
 			// A missing or empty list clears the table and shows a connection error toast.
 			if(newsList != null && !newsList.isEmpty()){

@@ -318,6 +318,7 @@ public class NewsCategoryFragement extends Fragment implements MetroShareActivit
 
             // pd is created in onPreExecute on the UI thread, so it exists by the time this runs.
             pd.dismiss();
+            if (getActivity() == null) return;
             // recreate table
             createTable();
             createTable2();

@@ -300,7 +300,7 @@ public class NewsDetailsFragement extends Fragment implements ViewPager.OnPageCh
 
 		@Override
 		protected void onPostExecute(Void result) {
-		
+			if (getActivity() == null) return;
 			mViewPager.setOnPageChangeListener(NewsDetailsFragement.this);
 			mViewPager.setAdapter(mPageAdapter);
 			//current item control

@@ -196,6 +196,7 @@ public class NewsListsFragement extends Fragment implements MetroShareActivity.C
 			super.onPostExecute(result);
 			// pd is always set, because onPreExecute runs before this.
 			pd.dismiss();
+			if(getActivity()==null) return;
 			if(newsList!=null&&!newsList.isEmpty()){
 				createTable();				
 			}else{

@@ -237,6 +237,7 @@ public class ReplayCategoryFragement extends Fragment implements MetroShareActiv
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			pd.dismiss();
+			if (getActivity() == null) return;
 			createTable2();
 		}
 		

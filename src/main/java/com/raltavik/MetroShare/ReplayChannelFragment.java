@@ -184,6 +184,7 @@ public class ReplayChannelFragment extends Fragment implements MetroShareActivit
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			pd.dismiss();
+			if (getActivity() == null) return;
 			createTable();
 		}
 		

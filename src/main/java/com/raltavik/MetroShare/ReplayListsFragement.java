@@ -551,6 +551,7 @@ public class ReplayListsFragement extends Fragment {
 		super.onPostExecute(result);
 
 		pd.dismiss();
+		if(getActivity() == null) return;
 
 		txt_title.setText(currChannelName+"("+Utils.dateStrConvertFrom2(DateStrFrom(currYear, currMonth, currDay))+")");
 		if(programList != null && !programList.isEmpty()){
@@ -619,6 +620,7 @@ public class ReplayListsFragement extends Fragment {
 		super.onPostExecute(result);
 
 		pd.dismiss();
+		if(getActivity() == null) return;
 		if (status != null && status.equals("SUCCESS")) {
 			MetroShareActivity tmpActivity = ((MetroShareActivity) getActivity());
 

@@ -117,6 +117,7 @@ public class ReplaySponsorCatFragment extends Fragment implements MetroShareActi
 		protected void onPostExecute(Object result) {
             super.onPostExecute( result );
             pd.dismiss();
+            if(getActivity() == null) return;
             // This runs on the UI thread after the background fetch has finished. Both a null and
             // an empty list count as a failure.
             if(newsList == null || newsList.isEmpty())Toast.makeText(getActivity(), "與伺服器連線發生問題", Toast.LENGTH_SHORT).show();

@@ -156,6 +156,7 @@ public class ReplaySponsorDetailsFragment extends Fragment{
 									protected void onPostExecute(Void result) {
 										super.onPostExecute( result );
 							            pd.dismiss();
+							            if (getActivity() == null) return;
 							            if (mimeType.contains("audio")) {
 							    			MetroShareActivity tmpActivity = (MetroShareActivity)getActivity();
 							        		tmpActivity.playerProgramsetAs(mTitle);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +100,35 @@ public class MusicReplayTest {
 		until(() -> "與伺服器連線發生問題".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
 		for (int i = 0; i < charts.getChildCount(); i++) charts.getChildAt(i).performClick();
 		assertEquals(0, charts.getChildCount());
+	}
+
+	/** Taps the row and leaves the screen it opens once that screen has asked the server, before the answer is handled. */
+	static void leaveBeforeTheAnswer(MetroShareActivity main, View row, Runnable whileAsking) throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1); // holds back the tasks started with execute()
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
+		try {
+			click(row);
+			whileAsking.run();
+			main.removeFragmentByBack();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		} finally {
+			held.countDown();
+		}
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void leavingReplayScreensBeforeTheirAnswersKeepsTheAppRunning() throws Exception {
+		MetroShareActivity main = open(5);
+		TableLayout home = table(main, "5", ReplayCategoryFragement.class, R.id.news_cat_list_table, 2);
+		leaveBeforeTheAnswer(main, home.getChildAt(0), () -> {}); // the sponsored categories
+		leaveBeforeTheAnswer(main, home.getChildAt(1), () -> {}); // the channels
+		home.getChildAt(1).performClick();
+		TableLayout channels = table(main, "5", ReplayChannelFragment.class, R.id.news_cat_list_table, 3);
+		String today = new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime());
+		leaveBeforeTheAnswer(main, channels.getChildAt(1), () -> assertEquals("104 音樂台(" + Utils.dateStrConvertFrom2(today) + ")",
+				((TextView) main.findViewById(R.id.replay_list_title)).getText().toString()));
+		assertEquals(3, table(main, "5", ReplayChannelFragment.class, R.id.news_cat_list_table, 3).getChildCount());
 	}
 
 	/** What the page's renderer does with a link that is no page: hands it to the download listener with the server's type. */

@@ -130,6 +130,13 @@ public class NewsShareTest {
 		until(() -> top(a) instanceof NewsListsFragement && "與伺服器連線發生問題".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@Test
+	public void leavingANewsListBeforeItsAnswerKeepsTheAppRunning() throws Exception {
+		MetroShareActivity a = news();
+		MusicReplayTest.leaveBeforeTheAnswer(a, rows(a, R.id.news_cat_list_table).getChildAt(0), () -> assertTrue(top(a) instanceof NewsListsFragement));
+		assertEquals(7, rows(a, R.id.news_cat_list_table).getChildCount() + rows(a, R.id.news_dynamic_list_table).getChildCount());
+	}
+
 	AlertDialog share(MetroShareActivity a, int way) {
 		page(a).findViewById(R.id.news_details_share).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(way);
