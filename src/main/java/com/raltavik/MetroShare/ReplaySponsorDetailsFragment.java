@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorvera.android.view.LorveraInAppBanner;
 
@@ -163,7 +164,11 @@ public class ReplaySponsorDetailsFragment extends Fragment{
 							        		tmpActivity.playProgram(url);
 							        		tmpActivity.slideToPlayer();
 							    		} else {
-							    			startActivity(viewIntent);
+							    			try {
+							    				startActivity(viewIntent);
+							    			} catch (ActivityNotFoundException e) {
+							    				Toast.makeText(getActivity(), "找不到可開啟此檔案的程式", Toast.LENGTH_SHORT).show();
+							    			}
 							    		}
 									}
 									
@@ -193,6 +198,7 @@ public class ReplaySponsorDetailsFragment extends Fragment{
 					}	
 					
 				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getActivity(), "找不到可開啟此檔案的程式", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
