@@ -294,6 +294,7 @@ public class MusicCategoryFragement extends Fragment implements MetroShareActivi
 	
 	@Override
 	public void onPublishComplete() {
+		if(getActivity()==null) return;
 		bannerLayout.setVisibility(View.VISIBLE);
 		banner.setVisibility(View.VISIBLE);	
 		GetChartsListAsyncTask updatesession = new GetChartsListAsyncTask();

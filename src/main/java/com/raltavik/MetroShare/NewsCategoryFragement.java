@@ -274,6 +274,7 @@ public class NewsCategoryFragement extends Fragment implements MetroShareActivit
      */
     @Override
     public void onPublishComplete() {
+        if (getActivity() == null) return;
         // start async task to retrieve data
         GetNewsCatAsyncTask updateNewsCat = new GetNewsCatAsyncTask();
         updateNewsCat.execute(new Object[] { null });

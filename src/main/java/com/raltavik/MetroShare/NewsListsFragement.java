@@ -169,6 +169,7 @@ public class NewsListsFragement extends Fragment implements MetroShareActivity.C
 	@Override
 	public void onPublishComplete() {
         // Runs when the detail page is destroyed. It shows the banner again and reloads the list.
+		if(getActivity()==null) return;
         bannerLayout.setVisibility(View.VISIBLE);
         banner.setVisibility(View.VISIBLE);
 		GetNewsListAsyncTask updateNewsList = new GetNewsListAsyncTask();

@@ -205,6 +205,7 @@ public class ReplayCategoryFragement extends Fragment implements MetroShareActiv
 
 	@Override
 	public void onPublishComplete() {
+		if (getActivity() == null) return;
 		GetDynamicListAsyncTask updatesession = new GetDynamicListAsyncTask();
 	    updatesession.execute(new Object[] { null });
 	    bannerLayout.setVisibility(View.VISIBLE);
