@@ -28,6 +28,7 @@ import android.widget.TableLayout;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 /** J17-J20: the Life forum's categories and featured post, a category's posts and their pager, rating, comments. */
 @RunWith(RobolectricTestRunner.class)
 public class LifeForumTest {
+
+	@After
+	public void close() { MusicReplayTest.closeMainScreens(); }
 
 	static final int POST = R.id.life_list_list_cell_program_name, COMMENT = R.id.life_details_comment_list_cell_content;
 
@@ -227,7 +231,7 @@ public class LifeForumTest {
 	@Test
 	public void commentsArrivingAfterTheScreenIsRecreatedAreDropped() throws Exception {
 		StandInServerProcess.ensureRunning();
-		ActivityController<MetroShareActivity> screen = Robolectric.buildActivity(MetroShareActivity.class, new Intent().putExtra("mode", 3)).setup();
+		ActivityController<MetroShareActivity> screen = MusicReplayTest.mainScreen(new Intent().putExtra("mode", 3));
 		MetroShareActivity main = screen.get();
 		row(posts(main, "美食"), POST, "灣仔老字號蝦餃").performClick();
 		page(main, "灣仔老字號蝦餃").findViewById(R.id.life_details_content_comment_btn).performClick();

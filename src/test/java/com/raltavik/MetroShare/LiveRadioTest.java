@@ -60,6 +60,7 @@ public class LiveRadioTest {
 	@After
 	public void stopPlayer() throws Exception {
 		LibVLC.getInstance().stop();
+		MusicReplayTest.closeMainScreens();
 	}
 
 	/** Holds the tasks' serial queue until the latch is counted down. */
@@ -71,7 +72,7 @@ public class LiveRadioTest {
 
 	MetroShareActivity panel(boolean slide) throws InterruptedException {
 		Intent i = new Intent(app, MetroShareActivity.class).putExtra("live_slide", slide);
-		MetroShareActivity a = Robolectric.buildActivity(MetroShareActivity.class, i).setup().windowFocusChanged(true).get();
+		MetroShareActivity a = MusicReplayTest.mainScreen(i).windowFocusChanged(true).get();
 		run(3000);
 		return a;
 	}

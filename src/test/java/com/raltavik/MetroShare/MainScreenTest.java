@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +50,9 @@ public class MainScreenTest {
 		MetroShareActivity.menuOut_1 = false;
 	}
 
+	@After
+	public void close() { MusicReplayTest.closeMainScreens(); }
+
 	/** Lets real time pass (server, player), running the main looper meanwhile. */
 	static void run(long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
@@ -75,7 +79,7 @@ public class MainScreenTest {
 
 	static MetroShareActivity main(int mode) throws InterruptedException {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MetroShareActivity.class).putExtra("mode", mode);
-		MetroShareActivity a = Robolectric.buildActivity(MetroShareActivity.class, i).setup().get();
+		MetroShareActivity a = MusicReplayTest.mainScreen(i).get();
 		run(3000);
 		return a;
 	}
@@ -179,7 +183,7 @@ public class MainScreenTest {
 
 	@Test
 	public void closedScreenStopsPollingAndHearsNoPlayer() throws Exception {
-		ActivityController<MetroShareActivity> screen = Robolectric.buildActivity(MetroShareActivity.class).setup();
+		ActivityController<MetroShareActivity> screen = MusicReplayTest.mainScreen(new Intent());
 		MetroShareActivity a = screen.get();
 		run(500);
 		screen.pause().stop().destroy();

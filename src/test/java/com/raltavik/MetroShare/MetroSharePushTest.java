@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J28: a pushed message with the main screen open. */
 @RunWith(RobolectricTestRunner.class)
 public class MetroSharePushTest {
+
+	@After
+	public void close() { MusicReplayTest.closeMainScreens(); }
 
 	/** The push service's broadcast, passed on by MyC2dmReceiver and handled by MyIntentService; the alert it raises, agreed to. */
 	static void pushAndView(String message, String type) {
@@ -40,7 +44,7 @@ public class MetroSharePushTest {
 	@Test
 	public void alertOpensTheTabOfTheTypeOrTheLivePanel() throws Exception {
 		StandInServerProcess.ensureRunning();
-		ActivityController<MetroShareActivity> screen = Robolectric.buildActivity(MetroShareActivity.class).setup().windowFocusChanged(true);
+		ActivityController<MetroShareActivity> screen = MusicReplayTest.mainScreen(new Intent()).windowFocusChanged(true);
 		MetroShareActivity main = screen.get();
 		TabsFragment tabs = (TabsFragment) main.getSupportFragmentManager().findFragmentById(R.id.tabs_fragment);
 		assertEquals(0, tabs.returnCurrentTab());

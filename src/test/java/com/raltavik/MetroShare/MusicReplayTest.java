@@ -21,7 +21,9 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,11 +44,33 @@ public class MusicReplayTest {
 	static final TimeZone ZONE = TimeZone.getDefault();
 
 	@After
-	public void restoreZone() { TimeZone.setDefault(ZONE); }
+	public void restoreZone() {
+		TimeZone.setDefault(ZONE);
+		closeMainScreens();
+	}
 
 	static MetroShareActivity open(int mode) throws Exception {
 		StandInServerProcess.ensureRunning();
-		return Robolectric.buildActivity(MetroShareActivity.class, new Intent().putExtra("mode", mode)).setup().get();
+		return mainScreen(new Intent().putExtra("mode", mode)).get();
+	}
+
+	static final List<ActivityController<MetroShareActivity>> SCREENS = new ArrayList<>();
+
+	/** Sets up a main screen, which closeMainScreens destroys after the test. */
+	static ActivityController<MetroShareActivity> mainScreen(Intent i) {
+		ActivityController<MetroShareActivity> screen = Robolectric.buildActivity(MetroShareActivity.class, i).setup();
+		SCREENS.add(screen);
+		return screen;
+	}
+
+	/**
+	 * Destroys the main screens the test opened: until then each one's navigation-bar poller holds one
+	 * of AsyncTask's pool threads, and with 25 of them left by earlier tests no task runs.
+	 */
+	static void closeMainScreens() {
+		for (ActivityController<MetroShareActivity> s : SCREENS)
+			if (!s.get().isDestroyed()) s.pause().stop().destroy();
+		SCREENS.clear();
 	}
 
 	/** The table of the newest screen of the tab, once it is that screen and has n rows (n < 0: some). */

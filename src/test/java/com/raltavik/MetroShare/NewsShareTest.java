@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +37,12 @@ import org.simpleframework.xml.core.Persister;
 @Config(shadows = AppStart.Renderer.class)
 public class NewsShareTest {
 
+	@After
+	public void close() { MusicReplayTest.closeMainScreens(); }
+
 	MetroShareActivity news() throws Exception {
 		StandInServerProcess.ensureRunning();
-		MetroShareActivity a = Robolectric.buildActivity(MetroShareActivity.class, new Intent().putExtra("mode", 1)).setup().get();
+		MetroShareActivity a = MusicReplayTest.mainScreen(new Intent().putExtra("mode", 1)).get();
 		until(() -> rows(a, R.id.news_cat_list_table).getChildCount() > 0);
 		return a;
 	}
@@ -182,7 +186,7 @@ public class NewsShareTest {
 	@Test
 	public void sharesTheLifeFeaturedPostWithItsLinkToFacebook() throws Exception {
 		StandInServerProcess.ensureRunning();
-		MetroShareActivity a = Robolectric.buildActivity(MetroShareActivity.class, new Intent().putExtra("mode", 3)).setup().get();
+		MetroShareActivity a = MusicReplayTest.mainScreen(new Intent().putExtra("mode", 3)).get();
 		until(() -> !text(top(a, "3").getView(), R.id.life_cat_list_title).isEmpty());
 		String title = text(top(a, "3").getView(), R.id.life_cat_list_title);
 		top(a, "3").getView().findViewById(R.id.switcher).performClick();

@@ -53,7 +53,10 @@ public class TalentForumTest {
 	}
 
 	@After
-	public void tearDown() { ShadowAudioRecord.clearSource(); }
+	public void tearDown() {
+		ShadowAudioRecord.clearSource();
+		MusicReplayTest.closeMainScreens();
+	}
 
 	@Test
 	public void categoriesFeaturedPostItsCommentsAndAFilteredList() throws Exception {
