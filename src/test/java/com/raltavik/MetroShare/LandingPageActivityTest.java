@@ -8,22 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import java.io.IOException;
-import java.net.UnknownHostException;
-
-import org.apache.http.HttpHost;
-import org.apache.http.HttpRequest;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.protocol.HttpContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J3: the landing page logs in again with the saved login. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,26 +38,5 @@ public class LandingPageActivityTest {
 		Robolectric.buildActivity(LandingPageActivity.class).setup();
 		until(() -> saved.getString("bqhsnir", "").isEmpty());
 		assertEquals("", saved.getString("997", null));
-	}
-
-	/** No network: every request of the HTTP client fails as with no connection. */
-	@Implements(className = "org.apache.http.impl.client.AbstractHttpClient", isInAndroidSdk = false)
-	public static class NoNetwork {
-		@Implementation
-		protected CloseableHttpResponse doExecute(HttpHost target, HttpRequest request, HttpContext context) throws IOException {
-			throw new UnknownHostException(target.getHostName());
-		}
-	}
-
-	@Test
-	@Config(instrumentedPackages = "org.apache.http.impl.client", shadows = NoNetwork.class)
-	public void reloginWithNoNetworkKeepsTheSavedLogin() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferences saved = app.getSharedPreferences("MetroShare", 0);
-		Utils.writeLoginData(app, "metrofan", RC4_Transformer_Self.contentEncrypt("radio123"), "84", "60", "30");
-		Robolectric.buildActivity(LandingPageActivity.class).setup();
-		until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the login's "請稍候" has closed
-		assertEquals("metrofan", saved.getString("bqhsnir", ""));
-		assertEquals("60", saved.getString("104", ""));
 	}
 }

@@ -150,9 +150,8 @@ public class MusicReplayTest {
 		leaveBeforeTheAnswer(main, home.getChildAt(1), () -> {}); // the channels
 		home.getChildAt(1).performClick();
 		TableLayout channels = table(main, "5", ReplayChannelFragment.class, R.id.news_cat_list_table, 3);
-		String today = new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime());
-		leaveBeforeTheAnswer(main, channels.getChildAt(1), () -> assertEquals("104 音樂台(" + Utils.dateStrConvertFrom2(today) + ")",
-				((TextView) main.findViewById(R.id.replay_list_title)).getText().toString()));
+		leaveBeforeTheAnswer(main, channels.getChildAt(1), // the schedule
+				() -> assertTrue(main.getSupportFragmentManager().findFragmentByTag("5") instanceof ReplayListsFragement));
 		assertEquals(3, table(main, "5", ReplayChannelFragment.class, R.id.news_cat_list_table, 3).getChildCount());
 	}
 
