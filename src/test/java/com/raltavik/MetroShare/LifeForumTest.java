@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LifeForumTest {
 
 	@After
-	public void close() { MusicReplayTest.closeMainScreens(); }
+	public void close() throws Exception { MusicReplayTest.closeMainScreens(); }
 
 	static final int POST = R.id.life_list_list_cell_program_name, COMMENT = R.id.life_details_comment_list_cell_content;
 

@@ -51,7 +51,7 @@ public class MainScreenTest {
 	}
 
 	@After
-	public void close() { MusicReplayTest.closeMainScreens(); }
+	public void close() throws Exception { MusicReplayTest.closeMainScreens(); }
 
 	/** Lets real time pass (server, player), running the main looper meanwhile. */
 	static void run(long ms) throws InterruptedException {

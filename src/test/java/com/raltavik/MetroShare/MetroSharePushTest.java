@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MetroSharePushTest {
 
 	@After
-	public void close() { MusicReplayTest.closeMainScreens(); }
+	public void close() throws Exception { MusicReplayTest.closeMainScreens(); }
 
 	/** The push service's broadcast, passed on by MyC2dmReceiver and handled by MyIntentService; the alert it raises, agreed to. */
 	static void pushAndView(String message, String type) {

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.videolan.vlc.LibVLC;
 
 /** J14-J16: music charts, sponsored replays and full programme replays, from the Music and Replay tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class MusicReplayTest {
 	static final TimeZone ZONE = TimeZone.getDefault();
 
 	@After
-	public void restoreZone() {
+	public void restoreZone() throws Exception {
 		TimeZone.setDefault(ZONE);
 		closeMainScreens();
 	}
@@ -65,12 +65,14 @@ public class MusicReplayTest {
 
 	/**
 	 * Destroys the main screens the test opened: until then each one's navigation-bar poller holds one
-	 * of AsyncTask's pool threads, and with 25 of them left by earlier tests no task runs.
+	 * of AsyncTask's pool threads, and with 25 of them left by earlier tests no task runs. The player a
+	 * destroyed screen stops in the background is stopped here, so its stopped event reaches no later test.
 	 */
-	static void closeMainScreens() {
+	static void closeMainScreens() throws Exception {
 		for (ActivityController<MetroShareActivity> s : SCREENS)
 			if (!s.get().isDestroyed()) s.pause().stop().destroy();
 		SCREENS.clear();
+		LibVLC.getInstance().stop();
 	}
 
 	/** The table of the newest screen of the tab, once it is that screen and has n rows (n < 0: some). */
@@ -129,8 +131,7 @@ public class MusicReplayTest {
 
 	/** Taps the row and leaves the screen it opens once that screen has asked the server, before the answer is handled. */
 	static void leaveBeforeTheAnswer(MetroShareActivity main, View row, Runnable whileAsking) throws InterruptedException {
-		CountDownLatch held = new CountDownLatch(1); // holds back the tasks started with execute()
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
+		CountDownLatch held = LiveRadioTest.hold(); // holds back the tasks started with execute()
 		try {
 			click(row);
 			whileAsking.run();

@@ -38,7 +38,7 @@ import org.simpleframework.xml.core.Persister;
 public class NewsShareTest {
 
 	@After
-	public void close() { MusicReplayTest.closeMainScreens(); }
+	public void close() throws Exception { MusicReplayTest.closeMainScreens(); }
 
 	MetroShareActivity news() throws Exception {
 		StandInServerProcess.ensureRunning();

@@ -53,7 +53,7 @@ public class TalentForumTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		ShadowAudioRecord.clearSource();
 		MusicReplayTest.closeMainScreens();
 	}
