@@ -85,20 +85,20 @@ public class TabsFragment extends Fragment implements OnTabChangeListener {
 		boolean listened = tab != mCurrentTab;
 		mCurrentTab = mode;
 		// tab tags are 1-based
-		String tadId = String.valueOf(mode + 1);
+		String tabId = String.valueOf(mode + 1);
 		FragmentManager fm = getFragmentManager();
 		// Called directly so the fragment and activity updates run even when setCurrentTab leaves
 		// the tab unchanged or the listener is not set yet.
 		if (!listened)
-			onTabChanged(tadId);
+			onTabChanged(tabId);
 
-		if (fm.findFragmentByTag(tadId) == null) {
+		if (fm.findFragmentByTag(tabId) == null) {
 			MetroShareActivity tmpActivity = (MetroShareActivity) getActivity();
 			tmpActivity.updateHSIndecies();
 			tmpActivity.updateRollingtext(mode);
 			tmpActivity.fixScrollToMainMenu();
 		} else {
-			fm.findFragmentByTag(tadId).onResume();
+			fm.findFragmentByTag(tabId).onResume();
 
 			MetroShareActivity tmpActivity = (MetroShareActivity) getActivity();
 			tmpActivity.updateHSIndecies();
@@ -152,10 +152,10 @@ public class TabsFragment extends Fragment implements OnTabChangeListener {
 		int tab_mode = Integer.valueOf(tabId);
 		FragmentManager fm = getFragmentManager();
 		// Tag of the tab being left: mCurrentTab 0 gives "1".
-		String currentTadId = String.valueOf(mCurrentTab + 1);
+		String currentTabId = String.valueOf(mCurrentTab + 1);
 
-		if (fm.findFragmentByTag(currentTadId) != null) {
-			fm.findFragmentByTag(currentTadId).onPause();
+		if (fm.findFragmentByTag(currentTabId) != null) {
+			fm.findFragmentByTag(currentTabId).onPause();
 		}
 
 		// The first visit adds the fragment to the placeholder under its tag. Later visits find it
