@@ -60,13 +60,13 @@ public class TabsFragment extends Fragment implements OnTabChangeListener {
 		mTabHost.addTab(newTab("5", R.drawable.btn_replay, R.id.tab_5));
 	}
 
-	private TabSpec newTab(String tag, int labelId, int tabContentId) {
+	private TabSpec newTab(String tag, int iconId, int tabContentId) {
 		View indicator = LayoutInflater.from(getActivity()).inflate(
 				R.layout.tab,
 				(ViewGroup) mRoot.findViewById(android.R.id.tabs), false);
 
 		((ImageView) indicator.findViewById(R.id.tab_icon))
-				.setImageResource(labelId);
+				.setImageResource(iconId);
 
 		TabSpec tabSpec = mTabHost.newTabSpec(tag);
 		tabSpec.setIndicator(indicator);
