@@ -1031,7 +1031,7 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 		return mLifeDetailsCallback;
 	}
 
-	public void seTalentListCallback(Callback callback) {
+	public void setTalentListCallback(Callback callback) {
 		mTalentListCallback = callback;
 	}
 

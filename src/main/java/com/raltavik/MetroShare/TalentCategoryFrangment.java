@@ -217,7 +217,7 @@ public class TalentCategoryFrangment extends Fragment implements MetroShareActiv
         Utils.ac_neilson_code("mShareTalent_SubCat_Layer",getActivity());
         MetroShareActivity mMetroShareActivity = (MetroShareActivity) getActivity();
         // Registers this fragment so the activity can call onPublishComplete.
-        mMetroShareActivity.seTalentListCallback(TalentCategoryFrangment.this);
+        mMetroShareActivity.setTalentListCallback(TalentCategoryFrangment.this);
 
         DisplayMetrics displaySize = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaySize);
