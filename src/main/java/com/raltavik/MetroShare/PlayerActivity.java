@@ -78,12 +78,12 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         int sw = metrics.widthPixels;
         int sh = metrics.heightPixels;
         double ar;
-        // Despite its name, this is the screen's width/height ratio.
-        double density = (double)metrics.widthPixels / (double)metrics.heightPixels;
+        // The screen's width/height ratio.
+        double screenRatio = (double)metrics.widthPixels / (double)metrics.heightPixels;
         // Modes without a case, such as SURFACE_FILL, keep the full screen size.
         switch (mCurrentSize) {
             case SURFACE_BEST_FIT:
-                if (density < ((double)width / (double)height))
+                if (screenRatio < ((double)width / (double)height))
                     sh = (int)(sw / ((double)width / (double)height));
                 else
                 	sw = (int)(sh * ((double)width / (double)height));
@@ -96,14 +96,14 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 break;
             case SURFACE_16_9:
                 ar = 16.0 / 9.0;
-                if (density < ar) 
+                if (screenRatio < ar) 
                 	sh = (int)(sw / ar);
             	else
             		sw = (int)(sh * ar);
                 break;
             case SURFACE_4_3:
                 ar = 4.0 / 3.0;
-                if (density < ar)
+                if (screenRatio < ar)
                 	sh = (int)(sw / ar);
                 else
                 	sw = (int)(sh * ar);
