@@ -30,7 +30,7 @@ public class InAppWebView extends Activity {
         wv_pg.setMax(100);
         wv_pg.setProgress(0);
         
-        View btn_back = (View) findViewById(R.id.livetable_back);
+        View btn_back = findViewById(R.id.livetable_back);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

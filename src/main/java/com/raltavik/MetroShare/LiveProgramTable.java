@@ -60,7 +60,7 @@ public class LiveProgramTable extends FragmentActivity implements ViewPager.OnPa
 		Channel = getIntent().getExtras().getString("channel");	
 		channel_code = getIntent().getExtras().getString("channel_code");
 		
-		View back_btn = (View) findViewById(R.id.livetable_back);        	
+		View back_btn = findViewById(R.id.livetable_back);        	
     	back_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
