@@ -205,8 +205,7 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 
 		fragmentMasker.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				int left = 0;
-				scrollView.smoothScrollTo(left, 0);
+				scrollView.smoothScrollTo(0, 0);
 				menuOut_1 = false;
 				fragmentMasker.setVisibility(View.GONE);
 			}
@@ -1169,8 +1168,7 @@ public class MetroShareActivity extends FragmentActivity implements SurfaceHolde
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (menuOut_1) {
-				int left = 0;
-				scrollView.smoothScrollTo(left, 0);
+				scrollView.smoothScrollTo(0, 0);
 				menuOut_1 = !menuOut_1;
 				fragmentMasker.setVisibility(View.GONE);
 				return false;
