@@ -48,11 +48,11 @@ public class ReplaySponsorCatFragment extends Fragment implements MetroShareActi
 		
 		// Banner width is half the screen width in landscape and the full width in portrait. For
 		// example, 1280x720 gives 640 and 720x1280 gives 720.
-		int danmuWidth = (metrics.widthPixels > metrics.heightPixels ? metrics.widthPixels/2: metrics.widthPixels) ;
+		int bannerWidth = (metrics.widthPixels > metrics.heightPixels ? metrics.widthPixels/2: metrics.widthPixels) ;
 		
 		//Lorvera banner
 		bannerLayout = (LinearLayout)view.findViewById(R.id.banner_layout);
-		banner = new LorveraInAppBanner(getActivity() , new Handler() , danmuWidth, Constants.AD_BANNER_CODE ,null);
+		banner = new LorveraInAppBanner(getActivity() , new Handler() , bannerWidth, Constants.AD_BANNER_CODE ,null);
 		banner.setAutoReloadBanner(15000);
 		bannerLayout.addView(banner);		
 		

@@ -211,10 +211,10 @@ public class ReplaySponsorDetailsFragment extends Fragment{
       DisplayMetrics metrics = new DisplayMetrics();
       getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics); 
       
-      int danmuWidth = (metrics.widthPixels > metrics.heightPixels ? metrics.widthPixels/2: metrics.widthPixels) ;
+      int bannerWidth = (metrics.widthPixels > metrics.heightPixels ? metrics.widthPixels/2: metrics.widthPixels) ;
       LinearLayout bannerLayout = (LinearLayout)view.findViewById(R.id.banner_layout);
       
-      banner = new LorveraInAppBanner(getActivity() , new Handler() , danmuWidth, Constants.AD_BANNER_CODE ,null);
+      banner = new LorveraInAppBanner(getActivity() , new Handler() , bannerWidth, Constants.AD_BANNER_CODE ,null);
       banner.setAutoReloadBanner(15000);
       
       bannerLayout.addView(banner);		
