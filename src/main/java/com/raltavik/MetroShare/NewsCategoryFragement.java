@@ -70,12 +70,12 @@ public class NewsCategoryFragement extends Fragment implements MetroShareActivit
                 .getMetrics(displaySize);
         // The banner width is the full screen width in portrait and half of it in landscape. For
         // example, 1920x1080 gives 960, and 1080x1920 gives 1080.
-        int i = displaySize.widthPixels;
+        int bannerWidth = displaySize.widthPixels;
         if (displaySize.widthPixels > displaySize.heightPixels)
-            i = displaySize.widthPixels / 2;
+            bannerWidth = displaySize.widthPixels / 2;
         bannerLayout = (LinearLayout) view.findViewById(R.id.banner_layout);
         // init banner
-        banner = new LorveraInAppBanner(getActivity(), new Handler(), i,
+        banner = new LorveraInAppBanner(getActivity(), new Handler(), bannerWidth,
                 Constants.AD_BANNER_CODE, null);
         // Set the interval for auto banner reload to 15 seconds
         banner.setAutoReloadBanner(15 * 1000);
