@@ -134,14 +134,14 @@ public class NewsCategoryFragement extends Fragment implements MetroShareActivit
         // of stale rows.
         dynamiccontentTable.removeAllViews();
 
-        LayoutInflater l = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         if (currItem == null || currItem.getList() == null
                 || currItem.getList().isEmpty()) {
             return;
         }
         for (int i = 0; i < currItem.getList().size(); i++) {
-            TableRow tr = (TableRow) l.inflate(R.layout.news_cat_list_cell,
+            TableRow tr = (TableRow) inflater.inflate(R.layout.news_cat_list_cell,
                     contentTable, false);
             TextView lbl_title = (TextView) tr
                     .findViewById(R.id.news_cat_list_cell_title);
@@ -197,7 +197,7 @@ public class NewsCategoryFragement extends Fragment implements MetroShareActivit
     public void createTable() {
         contentTable.removeAllViews();
 
-        LayoutInflater l = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // A null list is possible if the handler returned null. In that case the table stays
         // empty.
@@ -205,7 +205,7 @@ public class NewsCategoryFragement extends Fragment implements MetroShareActivit
             return;
         }
         for (int i = 0; i < cat_list.size(); i++) {
-            TableRow tr = (TableRow) l.inflate(R.layout.news_cat_list_cell,
+            TableRow tr = (TableRow) inflater.inflate(R.layout.news_cat_list_cell,
                     contentTable, false);
             TextView lbl_title = (TextView) tr
                     .findViewById(R.id.news_cat_list_cell_title);
