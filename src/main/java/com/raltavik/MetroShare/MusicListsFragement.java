@@ -335,12 +335,12 @@ public class MusicListsFragement extends Fragment{
 
     @Override
     public void onDestroy () {
-		final MetroShareActivity mMetroFinanceActivity = (MetroShareActivity)getActivity();
+		final MetroShareActivity mMetroShareActivity = (MetroShareActivity)getActivity();
 
 		// The music list callback is notified only when back_to_landing is false.
-		if(!mMetroFinanceActivity.back_to_landing){
-			if(mMetroFinanceActivity.getMusicListCallback() != null){
-				mMetroFinanceActivity.getMusicListCallback().onPublishComplete();
+		if(!mMetroShareActivity.back_to_landing){
+			if(mMetroShareActivity.getMusicListCallback() != null){
+				mMetroShareActivity.getMusicListCallback().onPublishComplete();
 			}
 		}
 

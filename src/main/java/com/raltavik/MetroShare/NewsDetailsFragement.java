@@ -282,11 +282,11 @@ public class NewsDetailsFragement extends Fragment implements ViewPager.OnPageCh
 		banner.setVisibility(View.GONE);
 		banner.destoryBanner();
 		
-		MetroShareActivity mMetroFinanceActivity = (MetroShareActivity)getActivity();
+		MetroShareActivity mMetroShareActivity = (MetroShareActivity)getActivity();
 		// Tells the list page beneath that this page is gone, unless the app is returning to the
 		// landing screen.
-		if(!mMetroFinanceActivity.back_to_landing && mMetroFinanceActivity.getNewsDetailsCallback()!=null)
-			mMetroFinanceActivity.getNewsDetailsCallback().onPublishComplete();
+		if(!mMetroShareActivity.back_to_landing && mMetroShareActivity.getNewsDetailsCallback()!=null)
+			mMetroShareActivity.getNewsDetailsCallback().onPublishComplete();
 		
 		super.onDestroy();
 	}

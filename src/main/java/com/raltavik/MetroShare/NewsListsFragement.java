@@ -158,10 +158,10 @@ public class NewsListsFragement extends Fragment implements MetroShareActivity.C
 	
 	@Override
 	public void onDestroy() {
-		MetroShareActivity mMetroFinanceActivity = (MetroShareActivity)getActivity();
+		MetroShareActivity mMetroShareActivity = (MetroShareActivity)getActivity();
 		// Notifies the page below this one in the same way the detail page notifies this list.
-		if(!mMetroFinanceActivity.back_to_landing && mMetroFinanceActivity.getNewsSubCatCallback()!=null)			
-			mMetroFinanceActivity.getNewsSubCatCallback().onPublishComplete();				
+		if(!mMetroShareActivity.back_to_landing && mMetroShareActivity.getNewsSubCatCallback()!=null)			
+			mMetroShareActivity.getNewsSubCatCallback().onPublishComplete();				
 		super.onDestroy();
 	}
 	

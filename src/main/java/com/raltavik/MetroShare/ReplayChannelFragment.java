@@ -61,8 +61,8 @@ public class ReplayChannelFragment extends Fragment implements MetroShareActivit
 		banner.setAutoReloadBanner(15000);
 	    bannerLayout.addView(banner);
 	    
-	    MetroShareActivity mMetroFinanceActivity = (MetroShareActivity) getActivity();
-	    mMetroFinanceActivity.setReplayListCallback(this);
+	    MetroShareActivity mMetroShareActivity = (MetroShareActivity) getActivity();
+	    mMetroShareActivity.setReplayListCallback(this);
 		return view;
 	}
 	
@@ -148,10 +148,10 @@ public class ReplayChannelFragment extends Fragment implements MetroShareActivit
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		MetroShareActivity mMetroFinanceActivity = (MetroShareActivity) getActivity();
-		if (!mMetroFinanceActivity.back_to_landing
-				&& mMetroFinanceActivity.getReplaySubCatCallback() != null)
-			mMetroFinanceActivity.getReplaySubCatCallback().onPublishComplete();
+		MetroShareActivity mMetroShareActivity = (MetroShareActivity) getActivity();
+		if (!mMetroShareActivity.back_to_landing
+				&& mMetroShareActivity.getReplaySubCatCallback() != null)
+			mMetroShareActivity.getReplaySubCatCallback().onPublishComplete();
 	}
 	
 	private class GetLiveStreamAsyncTask extends AsyncTask<Object, Object, Object>{

@@ -649,9 +649,9 @@ public class ReplayListsFragement extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		MetroShareActivity mMetroFinanceActivity = (MetroShareActivity) getActivity();
-        if(!mMetroFinanceActivity.back_to_landing && mMetroFinanceActivity.getReplayListCallback() != null){
-        	mMetroFinanceActivity.getReplayListCallback().onPublishComplete();
+		MetroShareActivity mMetroShareActivity = (MetroShareActivity) getActivity();
+        if(!mMetroShareActivity.back_to_landing && mMetroShareActivity.getReplayListCallback() != null){
+        	mMetroShareActivity.getReplayListCallback().onPublishComplete();
         }
         super.onDestroy();
 	}

@@ -56,10 +56,10 @@ public class ReplaySponsorCatFragment extends Fragment implements MetroShareActi
 		banner.setAutoReloadBanner(15000);
 		bannerLayout.addView(banner);		
 		
-		MetroShareActivity mMetroFinanceActivity = (MetroShareActivity) getActivity();
+		MetroShareActivity mMetroShareActivity = (MetroShareActivity) getActivity();
         // Registering as the replay list callback lets the list fragment opened from a row call
         // onPublishComplete when it is destroyed, which shows this banner again.
-        mMetroFinanceActivity.setReplayListCallback(this);
+        mMetroShareActivity.setReplayListCallback(this);
         
         // The feed is fetched each time the view is created. Rows are built only after it returns.
         GetExpertAsyncTask updatesession = new GetExpertAsyncTask();
@@ -191,12 +191,12 @@ public class ReplaySponsorCatFragment extends Fragment implements MetroShareActi
 	public void onDestroy(){
 		super.onDestroy();
 		
-        MetroShareActivity mMetroFinanceActivity = (MetroShareActivity) getActivity();
+        MetroShareActivity mMetroShareActivity = (MetroShareActivity) getActivity();
         // When going back to the landing page the parent is not notified, so its banner stays
         // hidden.
-        if(!mMetroFinanceActivity.back_to_landing)
-        if (mMetroFinanceActivity.getReplaySubCatCallback() != null)
-        	mMetroFinanceActivity.getReplaySubCatCallback().onPublishComplete();
+        if(!mMetroShareActivity.back_to_landing)
+        if (mMetroShareActivity.getReplaySubCatCallback() != null)
+        	mMetroShareActivity.getReplaySubCatCallback().onPublishComplete();
 	}
 
 	/**

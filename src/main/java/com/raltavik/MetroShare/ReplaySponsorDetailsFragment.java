@@ -288,10 +288,10 @@ public class ReplaySponsorDetailsFragment extends Fragment{
             mWebView = null;
         }	
         
-        MetroShareActivity mMetroFinanceActivity = (MetroShareActivity) getActivity();
-        if(!mMetroFinanceActivity.back_to_landing)
-        if (mMetroFinanceActivity.getReplayDetailsCallback() != null)
-        	mMetroFinanceActivity.getReplayDetailsCallback().onPublishComplete();
+        MetroShareActivity mMetroShareActivity = (MetroShareActivity) getActivity();
+        if(!mMetroShareActivity.back_to_landing)
+        if (mMetroShareActivity.getReplayDetailsCallback() != null)
+        	mMetroShareActivity.getReplayDetailsCallback().onPublishComplete();
 		
 		super.onDestroy();
 	}

@@ -54,10 +54,10 @@ public class ReplaySponsorListFragment extends Fragment implements MetroShareAct
 		
 		// The table is built straight from currItem, with no network fetch.
 		createTable();
-		MetroShareActivity mMetroFinanceActivity = (MetroShareActivity) getActivity();
+		MetroShareActivity mMetroShareActivity = (MetroShareActivity) getActivity();
         // Registering as the details callback lets the details fragment show this banner again
         // when it is destroyed.
-        mMetroFinanceActivity.setReplayDetailsCallback(this);
+        mMetroShareActivity.setReplayDetailsCallback(this);
         
         
 		return view;
@@ -173,12 +173,12 @@ public class ReplaySponsorListFragment extends Fragment implements MetroShareAct
 	 */
 	public void onDestroy(){
 		 
-        MetroShareActivity mMetroFinanceActivity = (MetroShareActivity) getActivity();
+        MetroShareActivity mMetroShareActivity = (MetroShareActivity) getActivity();
         // Skipped when going back to the landing page. Otherwise the category fragment shows its
         // banner again.
-        if(!mMetroFinanceActivity.back_to_landing)
-        if (mMetroFinanceActivity.getReplayListCallback() != null)
-        	mMetroFinanceActivity.getReplayListCallback().onPublishComplete();
+        if(!mMetroShareActivity.back_to_landing)
+        if (mMetroShareActivity.getReplayListCallback() != null)
+        	mMetroShareActivity.getReplayListCallback().onPublishComplete();
 		
 		super.onDestroy();
 	}
