@@ -150,16 +150,16 @@ public class NewsCategoryFragement extends Fragment implements MetroShareActivit
 
             // A null thumbnail leaves the icon's visibility as inflated from the layout. An empty
             // one hides the icon.
-            if (((ProgramArchieveSponsorItem) currItem.getList().get(i)).getThumnail() != null) {
-                if (((ProgramArchieveSponsorItem) currItem.getList().get(i)).getThumnail().length() != 0) {
+            if (currItem.getList().get(i).getThumnail() != null) {
+                if (currItem.getList().get(i).getThumnail().length() != 0) {
                     UrlImageViewHelper.setUrlDrawable(img_icon,
-                            ((ProgramArchieveSponsorItem) currItem.getList().get(i)).getThumnail());
+                            currItem.getList().get(i).getThumnail());
                     img_icon.setVisibility(View.VISIBLE);
                 } else {
                     img_icon.setVisibility(View.GONE);
                 }
             }
-            lbl_title.setText(((ProgramArchieveSponsorItem) currItem.getList().get(i)).getTitle());
+            lbl_title.setText(currItem.getList().get(i).getTitle());
             lbl_title.setSelected(true);
 
             // The row index is stored as the tag and read back on click. It indexes whichever list
@@ -181,8 +181,8 @@ public class NewsCategoryFragement extends Fragment implements MetroShareActivit
                         final int tag = (Integer) clickedButton.getTag();
                         FragmentManager fm = getFragmentManager();
                         ReplaySponsorDetailsFragment tmpFragment = new ReplaySponsorDetailsFragment();
-                        tmpFragment.getURl(((ProgramArchieveSponsorItem) currItem.getList().get(tag)).getUrl(),
-                                ((ProgramArchieveSponsorItem) currItem.getList().get(tag)).getTitle());
+                        tmpFragment.getURl(currItem.getList().get(tag).getUrl(),
+                                currItem.getList().get(tag).getTitle());
                         tmpFragment.getMode(1);
                         // add() stacks the detail fragment in tab_1 on top of this one without
                         // removing it.
@@ -300,7 +300,7 @@ public class NewsCategoryFragement extends Fragment implements MetroShareActivit
                 } else {
                     // Only the first category of the result is used; its items fill the second
                     // table.
-                    currItem = (ProgramArchieveSponsorCatItem) updatedynamicsession
+                    currItem = updatedynamicsession
                             .getResultList().get(0);
                 }
 
