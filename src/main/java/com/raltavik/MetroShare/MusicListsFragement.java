@@ -65,7 +65,7 @@ public class MusicListsFragement extends Fragment{
 		txt_title.setText(ChartType);
 		
 		txt_week = (TextView) view.findViewById(R.id.music_list_week);
-		View view_arrow = (View) view.findViewById(R.id.music_list_arrow);
+		View view_arrow = view.findViewById(R.id.music_list_arrow);
 		// Only "1" shows the week label and arrow. Any other value clears the label and hides the
 		// arrow.
 		if(ShowRank.equals("1")){
@@ -112,7 +112,7 @@ public class MusicListsFragement extends Fragment{
 		 * Calendar btn
 		 * */
 
-		btn_calendar = (View) view.findViewById(R.id.musiclist_date_btn);
+		btn_calendar = view.findViewById(R.id.musiclist_date_btn);
 		// Only "0" hides the calendar button. Other values that are not "1" leave it visible.
 		if(ShowRank.equals("0")){
 			btn_calendar.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class MusicListsFragement extends Fragment{
 			UrlImageViewHelper.setUrlDrawable(singer_profile, newsList.get(i).getThumbnail());
 			singer_profile.setVisibility(View.VISIBLE);
 			
-			View play_btn = (View) tr.findViewById(R.id.music_list_list_cell_play_btn);
+			View play_btn = tr.findViewById(R.id.music_list_list_cell_play_btn);
 			
 			TextView lbl_num = (TextView) tr.findViewById(R.id.music_list_list_cell_rank_num);
 			
