@@ -247,8 +247,7 @@ public class MusicListsFragement extends Fragment{
 				View playbtn = v.findViewById(R.id.music_list_list_cell_play_btn);
 				playbtn.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View clickedView) {  
-						View clickedButton = clickedView;
-						int tag = (Integer) clickedButton.getTag();
+						int tag = (Integer) clickedView.getTag();
 						
 						MetroShareActivity tmpActivity = ((MetroShareActivity) getActivity());
 						tmpActivity.playerProgramsetAs("播放中\ufe55 \n" + newsList.get(tag).getSongName() + "\n" + newsList.get(tag).getSinger());

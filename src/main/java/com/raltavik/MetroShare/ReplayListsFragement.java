@@ -629,9 +629,8 @@ public class ReplayListsFragement extends Fragment {
 			tmpActivity.slideToPlayer();
 			
 		} else if (error_code != null && error_code.length() != 0) {
-			String strErr = error_code;
 			Toast.makeText(getActivity(),
-					"讀取失敗，原因為﹕" + strErr, Toast.LENGTH_SHORT).show();
+					"讀取失敗，原因為﹕" + error_code, Toast.LENGTH_SHORT).show();
 			
 		} else {
 			Toast.makeText(getActivity(),
