@@ -345,16 +345,16 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 																				// as it is.
 																				if (status == null)
 																				{
-																					Toast.makeText(getActivity(),"評分失敗",0).show();
+																					Toast.makeText(getActivity(),"評分失敗",Toast.LENGTH_SHORT).show();
 																				
 																				}
 																				else if (status.equals("SUCCESS"))
 																				{
-																					Toast.makeText(getActivity(), "評分成功", 0).show();
+																					Toast.makeText(getActivity(), "評分成功", Toast.LENGTH_SHORT).show();
 																				}
 																				else
 																				{
-																					Toast.makeText(getActivity(),status,0).show();
+																					Toast.makeText(getActivity(),status,Toast.LENGTH_SHORT).show();
 																				}
 																			}
 																	
@@ -488,11 +488,11 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 	   											super.onPostExecute(result);
 	   											pd.dismiss();
 	   											if (status == null) {
-	   												Toast.makeText(getActivity(), "評分失敗", 0).show();
+	   												Toast.makeText(getActivity(), "評分失敗", Toast.LENGTH_SHORT).show();
 	   											} else if (status.equals("SUCCESS")) {
-	   												Toast.makeText(getActivity(), "評分成功",0).show();
+	   												Toast.makeText(getActivity(), "評分成功",Toast.LENGTH_SHORT).show();
 	   											} else {
-	   												Toast.makeText(getActivity(), status,0).show();
+	   												Toast.makeText(getActivity(), status,Toast.LENGTH_SHORT).show();
 	   											}
 	   										}
 
