@@ -1,6 +1,7 @@
 package com.raltavik.MetroShare;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -51,7 +52,7 @@ public class LifeDetailsCommentFragment extends Fragment {
 				// Clear any reply target left from an earlier tap so this opens as a new
 				// comment, also after the login.
 				curCommentID = "";
-				SharedPreferences share = getActivity().getSharedPreferences("MetroShare", 0);
+				SharedPreferences share = getActivity().getSharedPreferences("MetroShare", Context.MODE_PRIVATE);
 				if(share.getString("bqhsnir", "").length() == 0){
 					Intent i = new Intent(getActivity(), LoginPageActivity.class);
 					startActivityForResult(i, 2);
@@ -156,7 +157,7 @@ public class LifeDetailsCommentFragment extends Fragment {
 			if (comment_List.get(i).getCommentsInCommentList() == null)
 			{
 				// only the post owner may reply to a comment that has no reply yet
-				SharedPreferences share = getActivity().getSharedPreferences("MetroShare", 0);
+				SharedPreferences share = getActivity().getSharedPreferences("MetroShare", Context.MODE_PRIVATE);
 				if ((share.getString("bqhsnir", "")).equals(postOwner_ID)){
 					// The tag is this row's index into comment_List, and the click handler reads
 					// it back to get the comment ID.
@@ -198,7 +199,7 @@ public class LifeDetailsCommentFragment extends Fragment {
 						int tag = (Integer)arg0.getTag();
 						// Kept before the login check, so the login result replies to this comment.
 						curCommentID = comment_List.get(tag).getID();
-						SharedPreferences share = getActivity().getSharedPreferences("MetroShare", 0);
+						SharedPreferences share = getActivity().getSharedPreferences("MetroShare", Context.MODE_PRIVATE);
 						if(share.getString("bqhsnir", "").length() == 0){
 							Intent i = new Intent(getActivity(), LoginPageActivity.class);
 							startActivityForResult(i, 2);

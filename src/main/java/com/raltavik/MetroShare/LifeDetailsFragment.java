@@ -291,7 +291,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 						@Override
 						public void onClick(View v) {
 							
-							SharedPreferences share = getActivity().getSharedPreferences("MetroShare", 0);
+							SharedPreferences share = getActivity().getSharedPreferences("MetroShare", Context.MODE_PRIVATE);
 							String certificateCode =  share.getString("bqhsnir", "");
 							// An empty stored code means no login yet. The login screen is started
 							// with request code 2, and on RESULT_OK onActivityResult opens the
@@ -320,7 +320,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 																    		String status = null;
 																			@Override
 																			protected Void doInBackground(Void... params) {
-																				SharedPreferences share = getActivity().getSharedPreferences("MetroShare", 0); 
+																				SharedPreferences share = getActivity().getSharedPreferences("MetroShare", Context.MODE_PRIVATE); 
 																				GetRatingUploadXMLHandler ratingsession = new GetRatingUploadXMLHandler();
 																				try {
 																					ratingsession.RatingGetXMLHandler(
@@ -467,7 +467,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 	   										String status = null;
 	   										@Override
 	   										protected Void doInBackground(Void... params) {
-	   											SharedPreferences share = getActivity().getSharedPreferences("MetroShare",0);
+	   											SharedPreferences share = getActivity().getSharedPreferences("MetroShare", Context.MODE_PRIVATE);
 	   											GetRatingUploadXMLHandler ratingsession = new GetRatingUploadXMLHandler();
 	   											try {
 	   												ratingsession.RatingGetXMLHandler(

@@ -61,7 +61,7 @@ public class LifeDetailsLeaveCommentPage extends Activity {
 
 						@Override
 						protected Void doInBackground(Void... arg0) {
-							SharedPreferences share = getSharedPreferences("MetroShare", 0);
+							SharedPreferences share = getSharedPreferences("MetroShare", MODE_PRIVATE);
 							GetLeaveCommentXMLHandler uploadsession = new GetLeaveCommentXMLHandler();
 							try {
 								// The stored user value and the text are URL-encoded as UTF-8;

@@ -136,7 +136,7 @@ public class TalentFeatureDetailsFragment extends Fragment {
 			public void onClick(View v) {				
 				//取得SharedPreference
 				SharedPreferences share = 
-							getActivity().getSharedPreferences("MetroShare", 0);
+							getActivity().getSharedPreferences("MetroShare", Context.MODE_PRIVATE);
 						String userSession = share.getString("bqhsnir", "");
 						
 						// An empty stored session string means no login. The login screen opens
@@ -160,7 +160,7 @@ public class TalentFeatureDetailsFragment extends Fragment {
 									
 									@Override
 									protected Void doInBackground(Void... params) {			
-									SharedPreferences share = getActivity().getSharedPreferences("MetroShare", 0);
+									SharedPreferences share = getActivity().getSharedPreferences("MetroShare", Context.MODE_PRIVATE);
 									GetRatingUploadXMLHandler ratingsession = new GetRatingUploadXMLHandler();
 										try {
 											// The rating bar value is cast to int, so a half star
@@ -257,7 +257,7 @@ public class TalentFeatureDetailsFragment extends Fragment {
 								
 								@Override
 								protected Void doInBackground(Void... params) {			
-								SharedPreferences share = getActivity().getSharedPreferences("MetroShare", 0);
+								SharedPreferences share = getActivity().getSharedPreferences("MetroShare", Context.MODE_PRIVATE);
 								GetRatingUploadXMLHandler ratingsession = new GetRatingUploadXMLHandler();
 									try {
 										ratingsession.RatingGetXMLHandler(featureItem.getID(), share.getString("bqhsnir", ""), String.valueOf((int)rb.getRating()));
