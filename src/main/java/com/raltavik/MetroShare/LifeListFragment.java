@@ -84,7 +84,7 @@ public class LifeListFragment extends Fragment implements MetroShareActivity.Cal
 			
 			@Override
 			public void onClick(View v) {
-				final QuickAction quickAction = new QuickAction(getActivity(), 1);
+				final QuickAction quickAction = new QuickAction(getActivity(), QuickAction.VERTICAL);
 				// Index 0 of subcatList is always parentCatItem, inserted after each load, so it
 				// is shown as "全部" rather than by name. Menu ids and positions therefore equal
 				// list indexes.
@@ -143,7 +143,7 @@ public class LifeListFragment extends Fragment implements MetroShareActivity.Cal
 			
 			@Override
 			public void onClick(View v) {
-				final QuickAction quickAction = new QuickAction(getActivity(), 1);
+				final QuickAction quickAction = new QuickAction(getActivity(), QuickAction.VERTICAL);
 				// subsubcatList is filled only by GetSubsubCategoriesListAsyncTask, which is also
 				// what enables this button.
 				for(int i=0; i<subsubcatList.size(); i++){

@@ -153,7 +153,7 @@ public class TalentListFragment extends Fragment implements MetroShareActivity.C
 			@Override
 			public void onClick(View v) {
 				final QuickAction quickAction = new QuickAction(getActivity(),
-						1);
+						QuickAction.VERTICAL);
 				for (int i = 0; i < subcatList.size(); i++) {
 					ActionItem tmpItem;
 					// Entry 0 is parentCatItem, labelled "全部" instead of by name.
@@ -214,7 +214,7 @@ public class TalentListFragment extends Fragment implements MetroShareActivity.C
 			@Override
 			public void onClick(View v) {
 				final QuickAction quickAction = new QuickAction(getActivity(),
-						1);
+						QuickAction.VERTICAL);
 				for (int i = 0; i < subsubcatList.size(); i++) {
 					ActionItem tmpItem;
 					if (i == 0) {
