@@ -231,7 +231,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 			    			16775659,
 			        			0.f));
 					
-					title_bar = (View)view.findViewById(R.id.life_details_title_bar);
+					title_bar = view.findViewById(R.id.life_details_title_bar);
 					title_bar.setBackgroundDrawable(currtitle_Drawable);
 					
 					txt_title = (TextView)view.findViewById(R.id.life_details_title);
@@ -245,7 +245,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 					userIcon = (ImageView)view.findViewById(R.id.life_details_icon);
 					txt_username = (TextView)view.findViewById(R.id.life_details_time);
 					content_text = (TextView)view.findViewById(R.id.life_details_content);
-					contentView = (View)view.findViewById(R.id.life_details_contentView);					
+					contentView = view.findViewById(R.id.life_details_contentView);					
 					contentView.setBackgroundDrawable(Utils.NewGradient(
 							234881023,
 							218103808,
@@ -256,7 +256,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 					mediaTable = (TableLayout)view.findViewById(R.id.life_details_media_table);
 					merTable = (TableLayout)view.findViewById(R.id.life_details_mer_table);
 					
-					View font_btn = (View)view.findViewById(R.id.life_details_font);
+					View font_btn = view.findViewById(R.id.life_details_font);
 					font_btn.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -271,7 +271,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 						}
 					});
 
-					View share_btn = (View)view.findViewById(R.id.life_details_share);
+					View share_btn = view.findViewById(R.id.life_details_share);
 					share_btn.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -285,7 +285,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 						}
 					});
 
-					View rating_btn = (View)view.findViewById(R.id.life_details_content_rating_btn);
+					View rating_btn = view.findViewById(R.id.life_details_content_rating_btn);
 					rating_btn.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -303,7 +303,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 							}
 							else
 							{
-								final View alertview = (View) 
+								final View alertview =
 										getActivity().getLayoutInflater().inflate(R.layout.rating_alertdialog, null);
 							 
 								 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -384,7 +384,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 						}
 					});
 					
-					View comment_btn = (View)view.findViewById(R.id.life_details_content_comment_btn);
+					View comment_btn = view.findViewById(R.id.life_details_content_comment_btn);
 					comment_btn.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -451,7 +451,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 
 							@Override
 							public void run() {
-	   							final View alertview = (View) getActivity().getLayoutInflater().inflate(R.layout.rating_alertdialog, null);
+	   							final View alertview = getActivity().getLayoutInflater().inflate(R.layout.rating_alertdialog, null);
 	   	
 	   							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	   							builder.setTitle("請評分");

@@ -97,7 +97,7 @@ public class LifeFeatureDetailsFragment extends Fragment{
 		txt_username = (TextView) view.findViewById(R.id.life_cat_list_time);
 		content_text = (TextView) view.findViewById(R.id.life_cat_list_content);
 		
-		contentView = (View) view.findViewById(R.id.life_cat_list_content_view);
+		contentView = view.findViewById(R.id.life_cat_list_content_view);
 		contentView.setBackgroundDrawable(Utils.NewGradient(0x00000000, 0x00000000, Constants.title_bar_stroke_color_code, 0));
 		
 		mediaTable = (TableLayout) view.findViewById(R.id.life_details_media_table);

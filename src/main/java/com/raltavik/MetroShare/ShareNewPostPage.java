@@ -107,7 +107,7 @@ public class ShareNewPostPage extends Fragment {
 				Constants.tabbar_content_bg_end_color, 16775659,0.0f));
 		
 		txt_title = (TextView)rootView.findViewById(R.id.life_list_title);
-		txt_title_bar = (View)rootView.findViewById(R.id.life_list_title_bar);
+		txt_title_bar = rootView.findViewById(R.id.life_list_title_bar);
 		txt_title.setText(parentCatItem.getName());
 		txt_title_bar.setBackgroundDrawable(Utils.NewGradient(Color.parseColor(parentCatItem.getThemeColor()),
 				Color.parseColor(parentCatItem.getThemeColor()), Constants.title_bar_stroke_color_code,

@@ -108,10 +108,10 @@ public class TalentCategoryFrangment extends Fragment implements MetroShareActiv
         mediaTable = (TableLayout)view.findViewById(R.id.life_details_media_table);
         merTable = (TableLayout)view.findViewById(R.id.life_details_mer_table);
         contentTable = (TableLayout)view.findViewById(R.id.talent_cat_left_table);
-        contentView = (View)view.findViewById(R.id.talent_cat_list_content_view);
+        contentView = view.findViewById(R.id.talent_cat_list_content_view);
         contentView.setBackgroundDrawable(Utils.NewGradient(Color.TRANSPARENT, Color.TRANSPARENT, Constants.title_bar_stroke_color_code, 0f));
 
-        View btn_comment = (View)view.findViewById(R.id.life_details_content_comment_btn);
+        View btn_comment = view.findViewById(R.id.life_details_content_comment_btn);
         btn_comment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class TalentCategoryFrangment extends Fragment implements MetroShareActiv
             }
         });
 
-        View btn_rating = (View)view.findViewById(R.id.life_details_content_rating_btn);
+        View btn_rating = view.findViewById(R.id.life_details_content_rating_btn);
         btn_rating.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
