@@ -288,7 +288,7 @@ public class LifeListFragment extends Fragment implements MetroShareActivity.Cal
         for (int i=0; i<count; i++) {
             View v = contentTable.getChildAt(i);
             if (v instanceof TableRow) {
-                ((TableRow) v).setOnClickListener(new View.OnClickListener() {
+                v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View clickedView) {
                         TableRow clickedButton = (TableRow) clickedView;

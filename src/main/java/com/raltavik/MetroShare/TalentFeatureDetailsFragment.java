@@ -401,7 +401,7 @@ public class TalentFeatureDetailsFragment extends Fragment {
 		for(int i = 0 ;i< count;i++){ 
 			View v = mediaTable.getChildAt(i); 
 			if(v instanceof TableRow){
-				     ImageView imgBtn = (ImageView)((TableRow) v).findViewById(R.id.media_list_cell_pic);
+				     ImageView imgBtn = (ImageView)v.findViewById(R.id.media_list_cell_pic);
 				      imgBtn.setOnClickListener(new View.OnClickListener() { 
 				    	  
 										@Override
