@@ -523,8 +523,7 @@ public class LifeFeatureDetailsFragment extends Fragment{
 						// The wall post text is title, user name and content on separate lines,
 						// and the share link is passed separately.
 						msg = new StringBuilder().append(title).append("\n").append(username).append("\n").append(content).toString();
-					String link = share_url;
-					FacebookController.postNewsLetterToWall(getActivity(), "新城娛樂-生活小百科",  msg,link,Constants.share_icon_link);					
+					FacebookController.postNewsLetterToWall(getActivity(), "新城娛樂-生活小百科",  msg,share_url,Constants.share_icon_link);					
 					break;
 				
 				// The email body holds title, user name, content and share link on separate lines,
