@@ -370,7 +370,6 @@ public class ShareNewPostPage extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		getActivity();
 		
 		// Cancelled or failed results are ignored, so any previous attachment stays as it was.
 		if (resultCode == Activity.RESULT_OK) 

@@ -237,7 +237,6 @@ public class TalentFeatureDetailsFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any request code with RESULT_OK opens the rating dialog, not only the login request
 		// (code 2).
-		getActivity();
 		if (resultCode == Activity.RESULT_OK) {
 			// Posted to the handler so the dialog is built after this callback returns.
 			handler.post(new Runnable(){
