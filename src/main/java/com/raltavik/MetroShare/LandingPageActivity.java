@@ -258,9 +258,7 @@ public class LandingPageActivity extends Activity implements Animation.Animation
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String popupcode = Constants.POPUP_CODE;
-		String popupx2code = Constants.POPUP_X2_CODE;
-		LorveraActivityMonitor.getInstance(this).activityOnResumed(this,popupcode,popupx2code);
+		LorveraActivityMonitor.getInstance(this).activityOnResumed(this,Constants.POPUP_CODE,Constants.POPUP_X2_CODE);
 	}
 	
 	@Override
