@@ -161,8 +161,7 @@ public class LoginPageActivity extends Activity {
 				}
 			}else{	
 				if(error_code != null && error_code.length() != 0){
-					String strErr = error_code;
-					Toast.makeText(LoginPageActivity.this, "登入失敗，原因為﹕" + strErr, Toast.LENGTH_SHORT).show();
+					Toast.makeText(LoginPageActivity.this, "登入失敗，原因為﹕" + error_code, Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(LoginPageActivity.this, "登入失敗", Toast.LENGTH_SHORT).show();
 				}
