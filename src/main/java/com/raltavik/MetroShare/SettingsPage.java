@@ -90,10 +90,8 @@ public class SettingsPage extends Activity {
 		// Stays empty if the package lookup fails, and then the label shows only its prefix.
 		String versionName = "";
 		try {
-			int versionCode = -1;
 			PackageInfo pinfo;
 			pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			versionCode = pinfo.versionCode;
 			versionName = pinfo.versionName;
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
