@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -58,19 +59,19 @@ public class SettingsPage extends Activity {
 		
 		View member_bar = this.findViewById(R.id.member_login_bar);
 		member_bar.setBackgroundDrawable(Utils.NewGradient(
-				-1,-1,-5197648, 0));
+				Color.WHITE,Color.WHITE,0xFFB0B0B0, 0));
 		
 		View fb_bar = this.findViewById(R.id.facebook_login_bar);
 		fb_bar.setBackgroundDrawable(Utils.NewGradient(
-				-1,-1,-5197648, 0));
+				Color.WHITE,Color.WHITE,0xFFB0B0B0, 0));
 		
 		View twitter_bar = this.findViewById(R.id.twitter_login_bar);
 		twitter_bar.setBackgroundDrawable(Utils.NewGradient(
-				-1,-1,-5197648, 0));
+				Color.WHITE,Color.WHITE,0xFFB0B0B0, 0));
 		
 		View weibo_bar = this.findViewById(R.id.weibo_login_bar);
 		weibo_bar.setBackgroundDrawable(Utils.NewGradient(
-				-1,-1,-5197648, 0));
+				Color.WHITE,Color.WHITE,0xFFB0B0B0, 0));
 		
 		View memberLoginHeader = this.findViewById(R.id.member_login);
 		memberLoginHeader.setBackgroundDrawable(Utils.NewGradient(
@@ -84,7 +85,7 @@ public class SettingsPage extends Activity {
 		
 		View ver_bar = this.findViewById(R.id.app_version_bar);
 		ver_bar.setBackgroundDrawable(Utils.NewGradient(
-				-1,-1,-5197648, 0));
+				Color.WHITE,Color.WHITE,0xFFB0B0B0, 0));
 		
 		TextView app_vercode = (TextView)this.findViewById(R.id.app_version_code);
 		// Stays empty if the package lookup fails, and then the label shows only its prefix.
