@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the landing page logs in again with the saved login. */
+/** The landing page logs in again with the saved login. */
 @RunWith(RobolectricTestRunner.class)
 public class LandingPageActivityTest {
 
@@ -29,7 +29,7 @@ public class LandingPageActivityTest {
 		assertEquals("60", saved.getString("104", ""));
 		assertEquals("30", saved.getString("1044", ""));
 		assertEquals("metrofan", saved.getString("bqhsnir", ""));
-		// J27: it asks C2DM to register, naming the sender
+		// It asks C2DM to register, naming the sender
 		Intent register = shadowOf(app).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals(Constants.C2DM_EMAIL, register.getStringExtra("sender"));

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25: the member login page's refused login and its survey step (a right login from Settings is in SettingsPageTest). */
+/** The member login page's refused login and its survey step (a right login from Settings is in SettingsPageTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPageActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J28: a pushed message with the main screen open. */
+/** A pushed message with the main screen open. */
 @RunWith(RobolectricTestRunner.class)
 public class MetroSharePushTest {
 

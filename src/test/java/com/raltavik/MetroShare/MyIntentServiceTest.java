@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27/J28: C2DM broadcasts reach MyIntentService through MyC2dmReceiver; a pushed message is notified and broadcast with its tab. */
+/** C2DM broadcasts reach MyIntentService through MyC2dmReceiver; a pushed message is notified and broadcast with its tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyIntentServiceTest {
 
@@ -52,7 +52,7 @@ public class MyIntentServiceTest {
 		return open;
 	}
 
-	/** J27: the registration id reaches the server with the device's model, OS and app version. */
+	/** The registration id reaches the server with the device's model, OS and app version. */
 	@Test
 	public void registrationSendsTheIdToTheServer() throws Exception {
 		StandInServerProcess.ensureRunning();

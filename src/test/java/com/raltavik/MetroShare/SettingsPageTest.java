@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24-J26: the Settings rows of the member, Facebook and Twitter, and its pages. */
+/** The Settings rows of the member, Facebook and Twitter, and its pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TwitterControllerTest.LoadingWebView.class)
 public class SettingsPageTest {
@@ -34,7 +34,7 @@ public class SettingsPageTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** J24/J25: log in through the login page, which keeps the login and returns; Settings shows the name; logout clears it. */
+	/** Log in through the login page, which keeps the login and returns; Settings shows the name; logout clears it. */
 	@Test
 	public void memberLogsInFromSettingsAndOut() throws Exception {
 		StandInServerProcess.ensureRunning();
@@ -63,7 +63,7 @@ public class SettingsPageTest {
 		assertEquals("http://www.radio-portal.example/General/mobile/about_us.html", shadowOf(s).getNextStartedActivity().getStringExtra("url"));
 	}
 
-	/** J26: the Facebook and Twitter rows log in at the stand-ins, then show logged in, and log out. */
+	/** The Facebook and Twitter rows log in at the stand-ins, then show logged in, and log out. */
 	@Test
 	public void facebookAndTwitterRowsLogInAndOut() throws Exception {
 		StandInServerProcess.ensureRunning();

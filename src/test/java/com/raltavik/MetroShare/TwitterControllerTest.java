@@ -28,7 +28,7 @@ import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 import twitter4j.auth.AccessToken;
 
-/** J26/J13: Twitter sign-in through OAuthHelper against the stand-in, a tweet with the kept token, and logout. */
+/** Twitter sign-in through OAuthHelper against the stand-in, a tweet with the kept token, and logout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TwitterControllerTest.LoadingWebView.class)
 public class TwitterControllerTest {
