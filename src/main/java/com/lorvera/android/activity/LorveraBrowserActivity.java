@@ -125,7 +125,7 @@ public class LorveraBrowserActivity extends LorveraSuperActivity implements Lorv
 	@Override
 	public void closeButtonClicked() {
 		closeByNormalCase = true;
-		setResult(65874);
+		setResult(LorveraPopupActivity.LORVERA_POPUP_ACTIVITY_RESULT_CODE);
 		this.finish();
 	}
 
