@@ -203,7 +203,7 @@ public class LorveraActivityMonitor implements LorveraBeanMakerCallback, Lorvera
                 lorveraPopupPageOpened = true;
                 Intent popIntent = new Intent(activeActivity, LorveraPopupActivity.class);
                 // These literal keys and the mode value must match what LorveraPopupActivity reads.
-                popIntent.putExtra("lorvera_popup_starting_mode_key", 1);
+                popIntent.putExtra("lorvera_popup_starting_mode_key", LorveraPopupActivity.START_POPUP_MODE_FROM_RESUME);
                 popIntent.putExtra("lorvera_popup_ad_code_key", adCode);
                 popIntent.putExtra("lorvera_popup_lorvera_bean_key", lorveraBean);
                 activeActivity.startActivity(popIntent);
