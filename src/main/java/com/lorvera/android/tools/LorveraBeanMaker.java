@@ -19,7 +19,7 @@ public class LorveraBeanMaker {
      * Holds only the latest request thread. Each call starts a new one, and earlier threads keep
      * running.
      */
-    private Thread lorveraBean;
+    private Thread requestThread;
     private ScreenSize screenSize;
 
     public LorveraBeanMaker(Activity activity) {
@@ -46,7 +46,7 @@ public class LorveraBeanMaker {
     }
 
     public void getLorveraBeanFromServer(final Activity activity, final int threadNumber, final String adCode, final String deviceId, final LorveraBeanMakerCallback lorveraBeanMakerCallback) {
-        lorveraBean = new Thread(new Runnable() {
+        requestThread = new Thread(new Runnable() {
             // Runs on a new thread, so the callback below is also invoked off the UI thread.
             public void run() {
 
@@ -65,6 +65,6 @@ public class LorveraBeanMaker {
                 }
             }
         });
-        lorveraBean.start();
+        requestThread.start();
     }
 }
