@@ -373,8 +373,7 @@ public class LorveraBrowserActivity extends LorveraSuperActivity implements Lorv
 			};
 			// The fixed seed makes this id the same on every run and for every browser instance.
 			Random generator = new Random(19890616);
-			int random = generator.nextInt();
-			webView.setId(random);
+			webView.setId(generator.nextInt());
 
 			webView.getSettings().setPluginsEnabled(true);
 			webView.getSettings().setJavaScriptEnabled(true);

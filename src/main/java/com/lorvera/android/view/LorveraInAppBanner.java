@@ -196,8 +196,7 @@ public class LorveraInAppBanner extends LinearLayout implements LorveraPopupWebV
 			// stable.
 			Random r = new Random(19890616);
 			
-			int id = r.nextInt();
-			webView.setId(id);
+			webView.setId(r.nextInt());
 			
 			webView.getSettings().setPluginsEnabled(true);
 			webView.getSettings().setJavaScriptEnabled(true);
