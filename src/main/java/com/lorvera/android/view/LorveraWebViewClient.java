@@ -114,8 +114,8 @@ public class LorveraWebViewClient extends WebViewClient {
 				// The position in androidHandleList picks the dialog text: 0 is tel, 1 is sms, 2
 				// is market. The trimmed URL is matched, but the untrimmed URL is opened.
 				for( ; androidHandleListIndex<Constant.androidHandleList.length ; androidHandleListIndex++ ){
-					String tempUrl = Constant.androidHandleList[ androidHandleListIndex ];
-					if( url.trim().startsWith( tempUrl ) ){
+					String currentKeyword = Constant.androidHandleList[ androidHandleListIndex ];
+					if( url.trim().startsWith( currentKeyword ) ){
 						isMatchUrl = true;
 						break;
 					}
