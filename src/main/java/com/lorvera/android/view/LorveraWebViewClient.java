@@ -60,14 +60,14 @@ public class LorveraWebViewClient extends WebViewClient {
 		LogController.debug("[LorveraWebViewClient] loadingUrl( url = ["+url+"] )");
 		
 		// Returns true only when the URL was handed to an external activity.
-		boolean flag = false;
+		boolean openedExternally = false;
 		if(this.isLoadInNewIntent( url )){
 			newWebViewIntent( url );
-			flag = true;
+			openedExternally = true;
 		}else{
 			view.loadUrl(url);
 		} 
-		return flag;
+		return openedExternally;
 	}
 	
 	/**
@@ -75,12 +75,12 @@ public class LorveraWebViewClient extends WebViewClient {
 	 * matching neither list goes external.
 	 */
 	protected boolean isLoadInNewIntent( String url ){
-		boolean flag = true;				
+		boolean loadInNewIntent = true;				
 		
 		for( int i=0; i<this.newIntentLoadList.length; i++){
 			String currentKeyword = this.newIntentLoadList[i];
 			if( url.endsWith( currentKeyword ) ){
-				return flag;
+				return loadInNewIntent;
 			}
 		}
 
@@ -91,7 +91,7 @@ public class LorveraWebViewClient extends WebViewClient {
 			}
 		} 
 		
-		return flag;
+		return loadInNewIntent;
 	}
 	
 	
