@@ -101,7 +101,7 @@ public class LorveraWebViewClient extends WebViewClient {
 		LogController.debug( "[LorveraWebViewClient] newWebViewIntent( url = ["+url+"] )" );
 		LogController.debug( "[LorveraWebViewClient] newWebViewIntent(): context = ["+context+"]" );
 
-		String dialogMessgaeKey = null;
+		String dialogMessageKey = null;
 		
 		try {			
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo( context.getPackageName(), PackageManager.GET_META_DATA);
@@ -122,7 +122,7 @@ public class LorveraWebViewClient extends WebViewClient {
 				} 
 				
 				if( isMatchUrl ){
-					String dialogMessgae = null;
+					String dialogMessage = null;
 					String dialogPositiveBtnLabel = null;
 					String dialogNegativeBtnLabel = null;
 					
@@ -130,31 +130,31 @@ public class LorveraWebViewClient extends WebViewClient {
 					// An index past 2 leaves the key null, so the built-in defaults are used.
 					switch (androidHandleListIndex) {
 					case 0:
-						dialogMessgaeKey = "lorvera_alert_tel_message";
+						dialogMessageKey = "lorvera_alert_tel_message";
 						break;
 					case 1:
-						dialogMessgaeKey = "lorvera_alert_sms_message";
+						dialogMessageKey = "lorvera_alert_sms_message";
 						break;
 					case 2:
-						dialogMessgaeKey = "lorvera_alert_market_message";
+						dialogMessageKey = "lorvera_alert_market_message";
 						break;
 					}	
 					
 					// The texts come from application meta-data; a missing bundle or key falls
 					// back to defaults.
-					if( dialogMessgaeKey != null && bundle != null ){
-						dialogMessgae = bundle.getString( dialogMessgaeKey );		
+					if( dialogMessageKey != null && bundle != null ){
+						dialogMessage = bundle.getString( dialogMessageKey );		
 						dialogPositiveBtnLabel = bundle.getString( "lorvera_alert_positive_button_text" );
 						dialogNegativeBtnLabel = bundle.getString( "lorvera_alert_negative_button_text" );
 					}
 					
 					// Each of the three texts falls back to its default when it is null or blank.
-					if( dialogMessgae != null ){
-						if( dialogMessgae.trim().length() == 0 ){
-							dialogMessgae = this.getDefaultDialogMessgae(androidHandleListIndex);
+					if( dialogMessage != null ){
+						if( dialogMessage.trim().length() == 0 ){
+							dialogMessage = this.getDefaultDialogMessage(androidHandleListIndex);
 						}
 					}else{
-						dialogMessgae = this.getDefaultDialogMessgae(androidHandleListIndex);
+						dialogMessage = this.getDefaultDialogMessage(androidHandleListIndex);
 					}
 					
 					if( dialogPositiveBtnLabel != null ){
@@ -179,7 +179,7 @@ public class LorveraWebViewClient extends WebViewClient {
 					
 					if( activeActivity != null && !activeActivity.isFinishing() ){
 						AlertDialog.Builder builder = new AlertDialog.Builder( activeActivity );				
-						builder.setMessage( dialogMessgae );
+						builder.setMessage( dialogMessage );
 						builder.setPositiveButton( dialogPositiveBtnLabel , new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -224,22 +224,22 @@ public class LorveraWebViewClient extends WebViewClient {
 	/**
 	 * An identify outside 0 to 2 returns the initial message.
 	 */
-	private String getDefaultDialogMessgae( int identify ){
-		String defaultDialogMessgae = "Confirm to open Dial Box?.";
+	private String getDefaultDialogMessage( int identify ){
+		String defaultDialogMessage = "Confirm to open Dial Box?.";
 		
 		switch (identify) {
 		case 0:
-			defaultDialogMessgae = "Confirm to open Dial Box?";
+			defaultDialogMessage = "Confirm to open Dial Box?";
 			break;
 		case 1:
-			defaultDialogMessgae = "Confirm to open SMS Box?";
+			defaultDialogMessage = "Confirm to open SMS Box?";
 			break;
 		case 2:
-			defaultDialogMessgae = "Confirm to open Play Store?";
+			defaultDialogMessage = "Confirm to open Play Store?";
 			break;
 		}
 		
-		return defaultDialogMessgae;
+		return defaultDialogMessage;
 	}
 	
 	private String getDefaultDialogPositiveBtnLabel(){
