@@ -142,7 +142,7 @@ public class LorveraActivityMonitor implements LorveraBeanMakerCallback, Lorvera
         this.inBackground = inBackground;
     }
 
-    public boolean isInBackgroun() {
+    public boolean isInBackground() {
         return this.inBackground;
     }
 

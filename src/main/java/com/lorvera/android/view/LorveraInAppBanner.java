@@ -423,7 +423,7 @@ public class LorveraInAppBanner extends LinearLayout implements LorveraPopupWebV
 						try { Thread.sleep(200); } catch (InterruptedException ie) { LogController.error("[LorveraInAppBanner] startAutoReloadBanner()", ie); }
 						
 						if ( activity != null ) {
-							if ( !LorveraActivityMonitor.getInstance(activity).isInBackgroun() ) {
+							if ( !LorveraActivityMonitor.getInstance(activity).isInBackground() ) {
 								currentTime = Calendar.getInstance().getTimeInMillis();
 								if ( ( currentTime - startTime ) >= _intervalTime ) {
 									if ( !activity.isFinishing() && reloadBannerSetted & LorveraInAppBanner.this.getVisibility() == View.VISIBLE ) {
