@@ -106,7 +106,7 @@ public class LorveraInAppBanner extends LinearLayout implements LorveraPopupWebV
 	}
 	
 	// set banner width and height
-	private void setLayoutSzie() {
+	private void setLayoutSize() {
 		// Goes through super because this class's own setLayoutParams ignores every call.
 		super.setLayoutParams(new LinearLayout.LayoutParams(this.width, this.height));
 	}
@@ -181,7 +181,7 @@ public class LorveraInAppBanner extends LinearLayout implements LorveraPopupWebV
 		// Created once; later reloads reuse the same WebView.
 		if( webView == null ){
 			
-			setLayoutSzie();
+			setLayoutSize();
 			invalidate();
 			
 			webView = new WebView(activity.getApplicationContext()){
