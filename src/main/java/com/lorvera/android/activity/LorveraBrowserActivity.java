@@ -161,7 +161,7 @@ public class LorveraBrowserActivity extends LorveraSuperActivity implements Lorv
 	protected void onDestroy() {
 		LogController.debug("[LorveraBrowserActivity] onDestroy()");
 		if (lorveraInAppBrowser != null) {
-			lorveraInAppBrowser.destoryWebView();
+			lorveraInAppBrowser.destroyWebView();
 		}
 		super.onDestroy();
 	}
@@ -441,7 +441,7 @@ public class LorveraBrowserActivity extends LorveraSuperActivity implements Lorv
 			}
 		}
 
-		public void destoryWebView() {
+		public void destroyWebView() {
 			if (webView != null) {
 				webView.destroy();
 				// Clearing the reference makes repeated calls no-ops. It also makes

@@ -619,7 +619,7 @@ public class LorveraPopupActivity extends LorveraSuperActivity {
 		}
 		
 		
-		public void destoryWebView() {
+		public void destroyWebView() {
 			if (lorveraPopupWebView != null) {
 				lorveraPopupWebView.destroy();
 				lorveraPopupWebView = null;
@@ -742,7 +742,7 @@ public class LorveraPopupActivity extends LorveraSuperActivity {
 	protected void onDestroy() {
 		LogController.debug("[LorveraPopupActivity] onDestroy()");
 		if (landingView != null) {
-			landingView.destoryWebView();
+			landingView.destroyWebView();
 		}
 		LorveraActivityMonitor.setLorveraPopupPageState( false );
 		super.onDestroy();

@@ -117,7 +117,7 @@ public class LorveraPopupWebViewMaker {
 	 * Nulling the static field keeps the next makePopupWebview call from destroying this view a
 	 * second time.
 	 */
-	public void destoryPopupWebView(){
+	public void destroyPopupWebView(){
 		if( lorveraPopupWebView != null ){
 			lorveraPopupWebView.destroy();
 			lorveraPopupWebView = null;
