@@ -141,7 +141,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 		// for tab IDs "3" and "4", and any other ID notifies nobody.
 		bannerLayout.setVisibility(View.GONE);
 		banner.setVisibility(View.GONE);
-		banner.destoryBanner();
+		banner.destroyBanner();
 
 		if(currTabID.equals("3")){
 			MetroShareActivity mMetroShareActivity = (MetroShareActivity)getActivity();
@@ -952,7 +952,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 		if(arg2 == 0){
 			if (bannerLayout.getChildCount() == 0){
 				bannerLayout.removeAllViews();
-				banner.destoryBanner();
+				banner.destroyBanner();
 				banner = new LorveraInAppBanner(getActivity(), new Handler(), width, Constants.AD_BANNER_CODE, null);
 				bannerLayout.addView(banner);
 			}
@@ -974,7 +974,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 		// one is just shown again.
 		if (bannerLayout.getChildCount() == 0){
 			bannerLayout.removeAllViews();
-			banner.destoryBanner();
+			banner.destroyBanner();
 			banner = new LorveraInAppBanner(getActivity(), new Handler(), width, Constants.AD_BANNER_CODE, null);
 			bannerLayout.addView(banner);
 		}

@@ -230,7 +230,7 @@ public class NewsDetailsFragement extends Fragment implements ViewPager.OnPageCh
 			// added. Otherwise the existing one is just made visible.
 			if(bannerLayout.getChildCount()==0){
 				bannerLayout.removeAllViews();
-				banner.destoryBanner();
+				banner.destroyBanner();
 				banner = new LorveraInAppBanner(getActivity(), new Handler(), width ,Constants.AD_BANNER_CODE, null);
 				bannerLayout.addView(banner);
 			}
@@ -249,7 +249,7 @@ public class NewsDetailsFragement extends Fragment implements ViewPager.OnPageCh
 		//banner stuff
 		if(bannerLayout.getChildCount()==0){
 			bannerLayout.removeAllViews();
-			banner.destoryBanner();
+			banner.destroyBanner();
 			banner = new LorveraInAppBanner(getActivity(), new Handler(), width , Constants.AD_BANNER_CODE, null);
 			bannerLayout.addView(banner);
 		}
@@ -280,7 +280,7 @@ public class NewsDetailsFragement extends Fragment implements ViewPager.OnPageCh
 	public void onDestroy() {
 		bannerLayout.setVisibility(View.GONE);
 		banner.setVisibility(View.GONE);
-		banner.destoryBanner();
+		banner.destroyBanner();
 		
 		MetroShareActivity mMetroShareActivity = (MetroShareActivity)getActivity();
 		// Tells the list page beneath that this page is gone, unless the app is returning to the

@@ -479,9 +479,9 @@ public class LorveraInAppBanner extends LinearLayout implements LorveraPopupWebV
 	 * While webView is null, later fade-out calls do nothing, and a new fetch would create a fresh
 	 * WebView.
 	 */
-	public void destoryBanner(){
+	public void destroyBanner(){
 		if ( webView != null ) {
-			LogController.debug("[LorveraInAppBanner] destoryBanner()");
+			LogController.debug("[LorveraInAppBanner] destroyBanner()");
 			webView.destroy();
 			webView = null;
 		}
