@@ -60,7 +60,7 @@ public class FeaturedPostItem {
 		return user_thumbnail_url;
 	}
 	
-	public String getConet(){
+	public String getContent(){
 		return content_text;
 	}
 	

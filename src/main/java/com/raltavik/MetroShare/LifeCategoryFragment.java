@@ -395,7 +395,7 @@ public class LifeCategoryFragment extends Fragment implements MetroShareActivity
 		
 		txt_title.setText(tmpItem.getTitle());
 		txt_username.setText(tmpItem.getUserName());
-		content_text.setText(tmpItem.getConet());
+		content_text.setText(tmpItem.getContent());
 		txt_clickCount.setText(tmpItem.getClickCount());
 		txt_commentCount.setText(tmpItem.getCommentCount());
 		UrlImageViewHelper.setUrlDrawable(userIcon, tmpItem.getThumbnailUrl());

@@ -265,11 +265,11 @@ public class LifeFeatureDetailsFragment extends Fragment{
 	public void createPostContent(FeaturedPostItem tmpItem){
 		title = tmpItem.getTitle();
 		username = tmpItem.getUserName();
-		content = tmpItem.getConet();
+		content = tmpItem.getContent();
 		
 		txt_title.setText(tmpItem.getTitle());
 		txt_username.setText(tmpItem.getUserName());
-		content_text.setText(tmpItem.getConet());
+		content_text.setText(tmpItem.getContent());
 		
 		txt_clickCount.setText(tmpItem.getClickCount());
 		txt_commentCount.setText(tmpItem.getCommentCount());

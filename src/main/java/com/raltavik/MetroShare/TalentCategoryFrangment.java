@@ -511,7 +511,7 @@ public class TalentCategoryFrangment extends Fragment implements MetroShareActiv
     public void createPostContent(FeaturedPostItem tmpItem){
         txt_title.setText(tmpItem.getTitle());
         txt_username.setText(tmpItem.getUserName());
-        content_text.setText(tmpItem.getConet());
+        content_text.setText(tmpItem.getContent());
         txt_clickCount.setText(tmpItem.getClickCount());
         txt_commentCount.setText(tmpItem.getCommentCount());
         UrlImageViewHelper.setUrlDrawable(userIcon, tmpItem.getThumbnailUrl());

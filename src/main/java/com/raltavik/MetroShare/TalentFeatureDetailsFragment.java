@@ -329,10 +329,10 @@ public class TalentFeatureDetailsFragment extends Fragment {
 		final List<PostDetailsItem> mediaList;
 		title = tmpItem.getTitle();
 		username = tmpItem.getUserName();
-		content = tmpItem.getConet();
+		content = tmpItem.getContent();
 		txt_title.setText(tmpItem.getTitle());
 		txt_username.setText(tmpItem.getUserName());
-		content_text.setText(tmpItem.getConet());
+		content_text.setText(tmpItem.getContent());
 		txt_clickCount.setText(tmpItem.getClickCount());
 		txt_commentCount.setText(tmpItem.getCommentCount());
 		UrlImageViewHelper.setUrlDrawable(userIcon,tmpItem.getThumbnailUrl());
