@@ -76,7 +76,7 @@ public class GetPostDetailsXMLHandler {
 		
 	}
 
-	public void GetLiveStreamingXMLPostHandler(String t_postID) throws UnsupportedEncodingException {
+	public void GetPostDetailsPostHandler(String t_postID) throws UnsupportedEncodingException {
 
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpContext localContext = new BasicHttpContext();

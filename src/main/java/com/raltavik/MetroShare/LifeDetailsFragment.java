@@ -870,7 +870,7 @@ public class LifeDetailsFragment extends Fragment implements ViewPager.OnPageCha
 						// updateGUI still runs.
 						GetPostDetailsXMLHandler updatesession = new GetPostDetailsXMLHandler();
 			            try {
-			            	updatesession.GetLiveStreamingXMLPostHandler(
+			            	updatesession.GetPostDetailsPostHandler(
 			            			postList.get(position).getID());   
 			            	title = updatesession.getTitle();
 			            	username = updatesession.getUserName();

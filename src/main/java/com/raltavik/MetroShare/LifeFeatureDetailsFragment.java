@@ -424,7 +424,7 @@ public class LifeFeatureDetailsFragment extends Fragment{
 					for(FeaturedPostItem tmp: updatesession.getResultList()){
 						if(tmp.getType().equals("LetsShare")){
 							featureItem = tmp;
-							updatesession_2.GetLiveStreamingXMLPostHandler(featureItem.getID());
+							updatesession_2.GetPostDetailsPostHandler(featureItem.getID());
 							share_url = updatesession_2.getShareUrl();
 						}
 					}

@@ -432,7 +432,7 @@ public class TalentFeatureDetailsFragment extends Fragment {
 					// featureItem is written here on the worker thread and read in onPostExecute.
 					if(tmp.getType().equals("YesICan")){
 						featureItem = tmp;
-						updatesession_2.GetLiveStreamingXMLPostHandler(featureItem.getID());
+						updatesession_2.GetPostDetailsPostHandler(featureItem.getID());
 						share_url = updatesession_2.getShareUrl();
 					}
 				}

@@ -67,7 +67,7 @@ public class DataLayerTest {
 	@Test
 	public void postDetailsWithMediaAndMerchants() throws Exception {
 		GetPostDetailsXMLHandler details = new GetPostDetailsXMLHandler();
-		details.GetLiveStreamingXMLPostHandler("101");
+		details.GetPostDetailsPostHandler("101");
 		assertEquals("灣仔老字號蝦餃", details.getTitle());
 		assertEquals("metrofan", details.getUserName());
 		assertEquals(2, details.getResultList().size());
@@ -111,7 +111,7 @@ public class DataLayerTest {
 	@Test
 	public void failedRequestsLeaveTheResultsEmpty() throws Exception {
 		GetPostDetailsXMLHandler details = new GetPostDetailsXMLHandler();
-		details.GetLiveStreamingXMLPostHandler("999999");
+		details.GetPostDetailsPostHandler("999999");
 		assertNull(details.getTitle());
 		assertNull(details.getResultList());
 		GetProgramTableXMLHandler badDate = new GetProgramTableXMLHandler();
@@ -135,7 +135,7 @@ public class DataLayerTest {
 		list.GetPostPostHandler("LetsShare", "點心", "中菜", "1");
 		assertEquals(postID, list.getResultList().get(0).getID());
 		GetPostDetailsXMLHandler details = new GetPostDetailsXMLHandler();
-		details.GetLiveStreamingXMLPostHandler(postID);
+		details.GetPostDetailsPostHandler(postID);
 		assertEquals("新店開張", details.getTitle());
 		assertEquals("image/jpeg", details.getResultList().get(0).getContentType());
 		try (InputStream in = new URL(details.getResultList().get(0).getURL()).openStream()) {
@@ -159,7 +159,7 @@ public class DataLayerTest {
 		stranger.RatingGetXMLHandler(postID, "nobody", "5");
 		assertEquals("請先登入會員", stranger.getSuccess());
 		GetPostDetailsXMLHandler details = new GetPostDetailsXMLHandler();
-		details.GetLiveStreamingXMLPostHandler(postID);
+		details.GetPostDetailsPostHandler(postID);
 		assertEquals("3.0", details.getAvgRating());
 
 		GetLeaveCommentXMLHandler comment = new GetLeaveCommentXMLHandler();
