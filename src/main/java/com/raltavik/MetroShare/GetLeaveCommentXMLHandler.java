@@ -31,7 +31,7 @@ public class GetLeaveCommentXMLHandler {
 	 * Leaves a comment on a post, or a reply to the comment t_commentID ("" for a new comment).
 	 * The user name and the text come URL-encoded.
 	 */
-	public void RatingGetXMLHandler(String t_postID, String t_username, String t_commentID, String t_content) throws UnsupportedEncodingException, URISyntaxException {
+	public void LeaveCommentPostHandler(String t_postID, String t_username, String t_commentID, String t_content) throws UnsupportedEncodingException, URISyntaxException {
 
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpContext localContext = new BasicHttpContext();

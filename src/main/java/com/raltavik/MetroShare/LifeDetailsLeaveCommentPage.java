@@ -66,7 +66,7 @@ public class LifeDetailsLeaveCommentPage extends Activity {
 							try {
 								// The stored user value and the text are URL-encoded as UTF-8;
 								// postID and commentID are passed unchanged.
-								uploadsession.RatingGetXMLHandler(postID,URLEncoder.encode((share.getString("bqhsnir", "")),"UTF-8"),commentID,URLEncoder.encode(edittext.getText().toString(),"UTF-8"));
+								uploadsession.LeaveCommentPostHandler(postID,URLEncoder.encode((share.getString("bqhsnir", "")),"UTF-8"),commentID,URLEncoder.encode(edittext.getText().toString(),"UTF-8"));
 								status = uploadsession.getSuccess();
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();

@@ -163,14 +163,14 @@ public class DataLayerTest {
 		assertEquals("3.0", details.getAvgRating());
 
 		GetLeaveCommentXMLHandler comment = new GetLeaveCommentXMLHandler();
-		comment.RatingGetXMLHandler(postID, "listener2", "", "%E5%A5%BD%E5%91%B3");
+		comment.LeaveCommentPostHandler(postID, "listener2", "", "%E5%A5%BD%E5%91%B3");
 		assertEquals("SUCCESS", comment.getSuccess());
 		GetSharePostCommentXMLHandler comments = new GetSharePostCommentXMLHandler();
 		comments.GetCommentHandler(postID);
 		SharePostCommentItem first = comments.getResultList().get(0);
 		assertEquals("好味", first.getContent());
 		GetLeaveCommentXMLHandler reply = new GetLeaveCommentXMLHandler();
-		reply.RatingGetXMLHandler(postID, "metrofan", first.getID(), "%E5%A4%9A%E8%AC%9D");
+		reply.LeaveCommentPostHandler(postID, "metrofan", first.getID(), "%E5%A4%9A%E8%AC%9D");
 		assertEquals("SUCCESS", reply.getSuccess());
 		comments.GetCommentHandler(postID);
 		assertEquals("多謝", comments.getResultList().get(0).getCommentsInCommentList().get(0).getContent());
