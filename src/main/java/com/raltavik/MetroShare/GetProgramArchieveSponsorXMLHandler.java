@@ -25,7 +25,7 @@ public class GetProgramArchieveSponsorXMLHandler {
 	public GetProgramArchieveSponsorXMLHandler() {
 	}
 	
-	public void GetExpertXMLPostHandler(String t_tabcode) throws UnsupportedEncodingException {
+	public void GetSponsorArchivePostHandler(String t_tabcode) throws UnsupportedEncodingException {
 		
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpContext localContext = new BasicHttpContext();

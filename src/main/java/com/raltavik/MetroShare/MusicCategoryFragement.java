@@ -235,7 +235,7 @@ public class MusicCategoryFragement extends Fragment implements MetroShareActivi
 			try {
 				// Sends the week held from the previous reply before it is replaced below.
 				updatesession.GetChartsPostHandler(WeekOfYear);
-				updatedynamicsession.GetExpertXMLPostHandler(Constants.MUSIC_TABCODE);	
+				updatedynamicsession.GetSponsorArchivePostHandler(Constants.MUSIC_TABCODE);	
 				newsList = updatesession.getResultList();
 				WeekOfYear = updatesession.getWeekOfYear();
 				if(updatedynamicsession.getResultList()==null){

@@ -151,7 +151,7 @@ public class MusicNewPowerListFragment extends Fragment{
 			GetProgramArchieveSponsorXMLHandler updatesession = new GetProgramArchieveSponsorXMLHandler();
 			
 			try {
-				updatesession.GetExpertXMLPostHandler("MusicNewSong");
+				updatesession.GetSponsorArchivePostHandler("MusicNewSong");
 				// On UnsupportedEncodingException, newsList keeps its previous value, which is
 				// null on the first run.
 				newsList = updatesession.getResultList();

@@ -292,7 +292,7 @@ public class NewsCategoryFragement extends Fragment implements MetroShareActivit
             try {
                 updatesession.GetNewsCatPostHandler();
                 updatedynamicsession
-                        .GetExpertXMLPostHandler(Constants.NEWS_TABCODE);
+                        .GetSponsorArchivePostHandler(Constants.NEWS_TABCODE);
                 // Store the retrieved list in cat_list
                 cat_list = updatesession.getResultList();
                 if (updatedynamicsession.getResultList() == null) {

@@ -221,7 +221,7 @@ public class ReplayCategoryFragement extends Fragment implements MetroShareActiv
 			GetProgramArchieveSponsorXMLHandler updatedynamicsession = new GetProgramArchieveSponsorXMLHandler();
 			
 			try {
-				updatedynamicsession.GetExpertXMLPostHandler(Constants.ARCHIVE_TABCODE);
+				updatedynamicsession.GetSponsorArchivePostHandler(Constants.ARCHIVE_TABCODE);
 				if (updatedynamicsession.getResultList() == null) {
 					currItem = null;
 				} else {

@@ -104,7 +104,7 @@ public class ReplaySponsorCatFragment extends Fragment implements MetroShareActi
 			GetProgramArchieveSponsorXMLHandler updatesession = new GetProgramArchieveSponsorXMLHandler();
 			
 			try {
-				updatesession.GetExpertXMLPostHandler("ProgramArchiveSponsored");
+				updatesession.GetSponsorArchivePostHandler("ProgramArchiveSponsored");
 				// If the request throws, newsList stays null and onPostExecute shows the
 				// connection error toast instead of a table.
 				newsList = updatesession.getResultList();
