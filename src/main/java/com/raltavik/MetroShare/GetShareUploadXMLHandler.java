@@ -40,7 +40,7 @@ public class GetShareUploadXMLHandler {
 		
 	}
 
-	public void UpdateFramePostHandler(String t_postid, String t_fromuserid, String t_mediaType, String t_filename, String t_filetype) throws UnsupportedEncodingException, URISyntaxException {
+	public void UploadMediaPostHandler(String t_postid, String t_fromuserid, String t_mediaType, String t_filename, String t_filetype) throws UnsupportedEncodingException, URISyntaxException {
 
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpContext localContext = new BasicHttpContext();

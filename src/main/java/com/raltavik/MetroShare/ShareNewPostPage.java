@@ -685,7 +685,7 @@ public class ShareNewPostPage extends Fragment {
 					String[] mimeTypes = fileType.split("/");
 					
 				
-					tmpHandler.UpdateFramePostHandler(postID, share.getString("bqhsnir", "")
+					tmpHandler.UploadMediaPostHandler(postID, share.getString("bqhsnir", "")
 							, contentAllowed, real_mediaUri, mimeTypes[1]);
 
 					status_media = tmpHandler.getSuccess();

@@ -215,7 +215,7 @@ public class DataLayerTest {
 		String postID = id.getResult();
 		if (picture != null) {
 			GetShareUploadXMLHandler upload = new GetShareUploadXMLHandler();
-			upload.UpdateFramePostHandler(postID, "metrofan", "ImageVideo", Uri.fromFile(picture).toString(), "jpeg");
+			upload.UploadMediaPostHandler(postID, "metrofan", "ImageVideo", Uri.fromFile(picture).toString(), "jpeg");
 			assertEquals("SUCCESS", upload.getSuccess());
 		}
 		GetSubmitNewPostXMLHandler submit = new GetSubmitNewPostXMLHandler();
