@@ -67,8 +67,7 @@ public class GetShareUploadXMLHandler {
 			
 			
 		    if (response.getStatusLine().getStatusCode() == 200) {
-		    	String strResult = EntityUtils.toString(response.getEntity(), "UTF-8"); 
-				success = strResult;
+				success = EntityUtils.toString(response.getEntity(), "UTF-8");
 
 			}
 		} catch (ClientProtocolException e) {
