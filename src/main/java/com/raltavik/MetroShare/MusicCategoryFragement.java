@@ -187,9 +187,9 @@ public class MusicCategoryFragement extends Fragment implements MetroShareActivi
         	TextView  lbl_title= (TextView)tr.findViewById(R.id.news_cat_list_cell_title);
         	ImageView img_icon = (ImageView)tr.findViewById(R.id.news_cat_list_cell_icon);        	    					
 			// A null thumbnail leaves the icon as the layout sets it, while an empty one hides it.
-			if(currItem.getList().get(i).getThumnail()!=null){
-				if(currItem.getList().get(i).getThumnail().length()!=0){
-					 UrlImageViewHelper.setUrlDrawable(img_icon,currItem.getList().get(i).getThumnail());
+			if(currItem.getList().get(i).getThumbnail()!=null){
+				if(currItem.getList().get(i).getThumbnail().length()!=0){
+					 UrlImageViewHelper.setUrlDrawable(img_icon,currItem.getList().get(i).getThumbnail());
 					 img_icon.setVisibility(View.VISIBLE);
 				}else{
 					 img_icon.setVisibility(View.GONE);

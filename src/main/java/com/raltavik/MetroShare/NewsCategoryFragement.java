@@ -150,10 +150,10 @@ public class NewsCategoryFragement extends Fragment implements MetroShareActivit
 
             // A null thumbnail leaves the icon's visibility as inflated from the layout. An empty
             // one hides the icon.
-            if (currItem.getList().get(i).getThumnail() != null) {
-                if (currItem.getList().get(i).getThumnail().length() != 0) {
+            if (currItem.getList().get(i).getThumbnail() != null) {
+                if (currItem.getList().get(i).getThumbnail().length() != 0) {
                     UrlImageViewHelper.setUrlDrawable(img_icon,
-                            currItem.getList().get(i).getThumnail());
+                            currItem.getList().get(i).getThumbnail());
                     img_icon.setVisibility(View.VISIBLE);
                 } else {
                     img_icon.setVisibility(View.GONE);

@@ -5,7 +5,7 @@ import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
 /**
- * Maps a content element. The image_url attribute is exposed through getThumnail; every field may
+ * Maps a content element. The image_url attribute is exposed through getThumbnail; every field may
  * be null.
  */
 @Root(name="content", strict=false)
@@ -33,7 +33,7 @@ public class ProgramArchieveSponsorItem {
 		return url;
 	}
 	
-	public String getThumnail() {
+	public String getThumbnail() {
 		return thumbnail_url;
 	}
 }

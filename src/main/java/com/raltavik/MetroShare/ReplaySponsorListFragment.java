@@ -113,7 +113,7 @@ public class ReplaySponsorListFragment extends Fragment implements MetroShareAct
 				
 				final ImageView img_icon = (ImageView)tr.findViewById(R.id.expert_list_list_cell_pic);
 				img_icon.setVisibility(View.VISIBLE);
-				UrlImageViewHelper.setUrlDrawable(img_icon, currItem.getList().get(i).getThumnail());
+				UrlImageViewHelper.setUrlDrawable(img_icon, currItem.getList().get(i).getThumbnail());
 				
 				lbl_title.setText(currItem.getList().get(i).getTitle());
 				lbl_title.setSelected(true);
