@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** J23: a recording from the microphone comes back as the file:// Uri of an MP3 that LAMEWrapper's JNI code encoded. */
+/** A recording from the microphone comes back as the file:// Uri of an MP3 that LAMEWrapper's JNI code encoded. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderPageTest {
 

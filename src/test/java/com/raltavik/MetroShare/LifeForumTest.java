@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17-J20: the Life forum's categories and featured post, a category's posts and their pager, rating, comments. */
+/** The Life forum's categories and featured post, a category's posts and their pager, rating, comments. */
 @RunWith(RobolectricTestRunner.class)
 public class LifeForumTest {
 

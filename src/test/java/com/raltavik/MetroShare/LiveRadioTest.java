@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.vlc.LibVLC;
 
-/** J6-J10: the live panel, programme playback in it, the video player, a channel's schedule, and the stops on noisy/network/call. */
+/** The live panel, programme playback in it, the video player, a channel's schedule, and the stops on noisy/network/call. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = AppStart.Display.class)

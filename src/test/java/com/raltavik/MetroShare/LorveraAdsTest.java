@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J29-J31: the ad library against the stand-in ad server (banner, popup, ad browser). */
+/** The ad library against the stand-in ad server (banner, popup, ad browser). */
 @RunWith(RobolectricTestRunner.class)
 public class LorveraAdsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.videolan.vlc.LibVLC;
 
-/** J4 header, J5 tabs, J11 in-app page, and the push alert on the main screen, on the stand-in server's data. */
+/** The header, the tabs, the in-app page and the push alert on the main screen, on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = {AppStart.RealTabHost.class, AppStart.RealTabSpec.class})

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.vlc.LibVLC;
 
-/** J14-J16: music charts, sponsored replays and full programme replays, from the Music and Replay tabs. */
+/** Music charts, sponsored replays and full programme replays, from the Music and Replay tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicReplayTest {
 

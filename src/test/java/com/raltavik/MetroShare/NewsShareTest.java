@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.simpleframework.xml.core.Persister;
 
-/** J12 news (categories, a category's news, the pager, font, back, sponsor page) and J13 sharing (Facebook, Twitter, e-mail). */
+/** News (categories, a category's news, the pager, font, back, sponsor page) and sharing (Facebook, Twitter, e-mail). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppStart.Renderer.class)
 public class NewsShareTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21-J23: the Talent tab, a new post with a recorded clip, and new posts whose attachment came to nothing. */
+/** The Talent tab, a new post with a recorded clip, and new posts whose attachment came to nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class TalentForumTest {
 
