@@ -171,9 +171,8 @@ public class TalentCategoryFrangment extends Fragment implements MetroShareActiv
                                         protected void onPostExecute(Void result) {
                                             super.onPostExecute(result);
                                             pd.dismiss();
-                                            // status is null only when getSuccess() returned null.
-                                            // If the call throws, status stays "" and the last
-                                            // branch shows that empty text.
+                                            // status is null when getSuccess() returned null or
+                                            // the call threw.
                                             if(status == null)
                                                 Toast.makeText(getActivity(), "評分失敗", Toast.LENGTH_SHORT).show();
                                             else if(status.equals("SUCCESS"))
