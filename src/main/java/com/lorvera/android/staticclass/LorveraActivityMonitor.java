@@ -202,7 +202,7 @@ public class LorveraActivityMonitor implements LorveraBeanMakerCallback, Lorvera
                 LogController.debug("[LorveraActivityMonitor] onLorveraPopupLoadPageFinished(): activity not finishing + lorveraPopupPageOpened = [" + lorveraPopupPageOpened + "]");
                 lorveraPopupPageOpened = true;
                 Intent popIntent = new Intent(activeActivity, LorveraPopupActivity.class);
-                // These literal keys and the mode value must match what LorveraPopupActivity reads.
+                // These literal keys must match what LorveraPopupActivity reads.
                 popIntent.putExtra("lorvera_popup_starting_mode_key", LorveraPopupActivity.START_POPUP_MODE_FROM_RESUME);
                 popIntent.putExtra("lorvera_popup_ad_code_key", adCode);
                 popIntent.putExtra("lorvera_popup_lorvera_bean_key", lorveraBean);
